@@ -1,7 +1,7 @@
 package com.dordato.forge;
 
 import com.dordato.forge.command.TestCommand;
-import com.dordato.forge.compat.ModCompatibilityManager;
+import com.dordato.forge.compatibility.ModCompatibilityManager;
 import com.dordato.forge.compatibility.AggressiveModListReplacement;
 import com.dordato.forge.compatibility.EarlyModListPatch;
 import com.dordato.forge.compatibility.StaticModListInitializer;

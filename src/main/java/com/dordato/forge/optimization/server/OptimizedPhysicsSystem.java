@@ -330,7 +330,7 @@ public class OptimizedPhysicsSystem {
     /**
      * Perform a raycast through the renderer
      */
-    public ServerSideRenderer.RaycastResult performRaycast(Vec3 start, Vec3 direction, double maxDistance) {
+    public RaycastResult performRaycast(Vec3 start, Vec3 direction, double maxDistance) {
         return renderer.raycast(start, direction, maxDistance);
     }
 

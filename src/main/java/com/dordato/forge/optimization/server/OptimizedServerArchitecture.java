@@ -320,7 +320,7 @@ public class OptimizedServerArchitecture {
     /**
      * レイキャストを実行
      */
-    public ServerSideRenderer.RaycastResult performRaycast(double startX, double startY, double startZ,
+    public RaycastResult performRaycast(double startX, double startY, double startZ,
                                                           double dirX, double dirY, double dirZ,
                                                           double maxDistance) {
         Vec3 start = new Vec3(startX, startY, startZ);
