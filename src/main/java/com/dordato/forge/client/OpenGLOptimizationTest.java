@@ -24,7 +24,7 @@ public class OpenGLOptimizationTest {
     // Test resources
     private int testTexture1 = -1;
     private int testTexture2 = -1;
-    private int testShader = -1;
+    private int testShader = 0; // no shader program
     
     // Test parameters
     private static final int NUM_ENTITIES = 1000;
@@ -172,15 +172,15 @@ public class OpenGLOptimizationTest {
             
             // Log progress every 60 frames
             if (frame % 60 == 0) {
-                LOGGER.info("Test progress: {}/{} frames ({:.1f}%)", frame, TEST_FRAMES, (frame * 100.0f / TEST_FRAMES));
+                LOGGER.info("Test progress: {}/{} frames ({}%)", frame, TEST_FRAMES, String.format("%.1f", frame * 100.0f / TEST_FRAMES));
             }
         }
         
         long endTime = System.currentTimeMillis();
         long totalTime = endTime - startTime;
         
-        LOGGER.info("Completed {} frames in {} ms ({:.2f} FPS average)", 
-                TEST_FRAMES, totalTime, (TEST_FRAMES * 1000.0) / totalTime);
+        LOGGER.info("Completed {} frames in {} ms ({} FPS average)", 
+                TEST_FRAMES, totalTime, String.format("%.2f", (TEST_FRAMES * 1000.0) / totalTime));
     }
     
     /**
@@ -372,16 +372,16 @@ public class OpenGLOptimizationTest {
         OpenGLProfiler.ProfilingStats stats = optimizationManager.getProfiler().getStats();
         
         LOGGER.info("Performance Statistics:");
-        LOGGER.info("  Average FPS: {:.2f}", stats.fps);
-        LOGGER.info("  Average Frame Time: {:.2f} ms", stats.avgFrameTime);
+        LOGGER.info("  Average FPS: {}", String.format("%.2f", stats.fps));
+        LOGGER.info("  Average Frame Time: {} ms", String.format("%.2f", stats.avgFrameTime));
         LOGGER.info("  Total Frames: {}", stats.totalFrames);
         
         LOGGER.info("Draw Call Statistics:");
         LOGGER.info("  Draw Calls per Frame: {}", stats.drawCalls);
         LOGGER.info("  Vertices per Frame: {}", stats.vertices);
         LOGGER.info("  Triangles per Frame: {}", stats.triangles);
-        LOGGER.info("  Vertices per Draw Call: {:.1f}", stats.getVerticesPerDrawCall());
-        LOGGER.info("  Triangles per Draw Call: {:.1f}", stats.getTrianglesPerDrawCall());
+        LOGGER.info("  Vertices per Draw Call: {}", String.format("%.1f", stats.getVerticesPerDrawCall()));
+        LOGGER.info("  Triangles per Draw Call: {}", String.format("%.1f", stats.getTrianglesPerDrawCall()));
         
         LOGGER.info("State Change Statistics:");
         LOGGER.info("  State Changes per Frame: {}", stats.stateChanges);
@@ -389,7 +389,7 @@ public class OpenGLOptimizationTest {
         LOGGER.info("  Shader Switches per Frame: {}", stats.shaderSwitches);
         
         LOGGER.info("Memory Usage:");
-        LOGGER.info("  Total GPU Memory: {:.2f} MB", stats.getMemoryUsageMB());
+        LOGGER.info("  Total GPU Memory: {} MB", String.format("%.2f", stats.getMemoryUsageMB()));
         
         LOGGER.info("Optimization Components:");
         LOGGER.info("  GPU Timers Active: {}", stats.gpuTimers);
@@ -402,9 +402,9 @@ public class OpenGLOptimizationTest {
         float reduction = ((expectedDrawCalls - actualDrawCalls) / expectedDrawCalls) * 100.0f;
         
         LOGGER.info("Optimization Effectiveness:");
-        LOGGER.info("  Expected Draw Calls: {:.0f}", expectedDrawCalls);
+        LOGGER.info("  Expected Draw Calls: {}", String.format("%.0f", expectedDrawCalls));
         LOGGER.info("  Actual Draw Calls: {}", actualDrawCalls);
-        LOGGER.info("  Draw Call Reduction: {:.1f}%", reduction);
+        LOGGER.info("  Draw Call Reduction: {}%", String.format("%.1f", reduction));
         
         LOGGER.info("==========================================");
     }
@@ -414,6 +414,7 @@ public class OpenGLOptimizationTest {
      */
     private void exportResults() {
         String filename = "gl_optimization_test_results.txt";
+        optimizationManager.getProfiler().generateReport(); // a report covering every frame run, not just the first
         optimizationManager.getProfiler().exportToFile(filename);
         LOGGER.info("Test results exported to {}", filename);
     }
