@@ -4,6 +4,7 @@ import com.dordato.forge.command.TestCommand;
 import com.dordato.forge.compatibility.ModCompatibilityManager;
 import com.dordato.forge.compatibility.AggressiveModListReplacement;
 import com.dordato.forge.compatibility.EarlyModListPatch;
+import com.dordato.forge.compatibility.ModCompatibilityPatcher;
 import com.dordato.forge.compatibility.StaticModListInitializer;
 import com.dordato.forge.render.DordatoOptimizationManager;
 import com.dordato.forge.render.server.ServerChunkOptimizer;
@@ -107,6 +108,12 @@ public class DordatoMod {
         modEventBus.addListener(this::commonSetup);
         modEventBus.addListener(this::clientSetup);
         modEventBus.addListener(this::serverSetup);
+
+        // Start the compatibility patcher for other mods; its setup handlers listen on the mod bus
+        ModCompatibilityPatcher compatibilityPatcher = ModCompatibilityPatcher.getInstance();
+        modEventBus.addListener(compatibilityPatcher::onCommonSetup);
+        modEventBus.addListener(compatibilityPatcher::onClientSetup);
+        modEventBus.addListener(compatibilityPatcher::onModsLoaded);
 
         // Register config
         ServerOptimizationConfig.register();

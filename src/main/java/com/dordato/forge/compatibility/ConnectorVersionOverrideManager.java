@@ -25,7 +25,7 @@ public class ConnectorVersionOverrideManager {
     
     static {
         // Mods that frequently cause version incompatibility issues with Connector
-        KNOWN_PROBLEMATIC_MODS.put("supplementaries_squared", "1.20-1.1.21");
+        KNOWN_PROBLEMATIC_MODS.put("suppsquared", "1.20-1.1.21");
         KNOWN_PROBLEMATIC_MODS.put("supplementaries", "1.20-1.1.21");
         KNOWN_PROBLEMATIC_MODS.put("everycomp", "1.20-2.8.16");
         KNOWN_PROBLEMATIC_MODS.put("every_compat", "1.20-2.8.16");

@@ -14,6 +14,7 @@ public class DordatoAgent {
 
         // Add our transformer
         inst.addTransformer(new ETFCompatibilityTransformer());
+        inst.addTransformer(new ETFBytecodeTransformer());
 
         // Install aggressive replacement immediately
         try {

@@ -23,7 +23,7 @@ public class ETFBytecodeTransformer implements ClassFileTransformer {
     
     private static final String ETF_CLASS_NAME = "traben/entity_texture_features/ETF";
     private static final String MODLIST_CLASS_NAME = "net/minecraftforge/fml/ModList";
-    private static final String SAFE_WRAPPER_CLASS_NAME = "com/Dordato/forge/compatibility/SafeModListWrapper";
+    private static final String SAFE_WRAPPER_CLASS_NAME = "com/dordato/forge/compatibility/SafeModListWrapper";
     
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, 

@@ -22,8 +22,10 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.EventPriority;
+import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -69,6 +71,10 @@ public class ETFCompatibilityFix {
     
     private ETFCompatibilityFix() {
         MinecraftForge.EVENT_BUS.register(this);
+        IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
+        modEventBus.addListener(this::onClientSetup);
+        modEventBus.addListener(this::onEntityRenderersRegister);
+        modEventBus.addListener(this::onModelRegister);
     }
     
     /**
@@ -297,7 +303,7 @@ public class ETFCompatibilityFix {
             EntityRenderDispatcher renderDispatcher = minecraft.m_91290_();
             
             // Access the renderers map via reflection
-            Field renderersField = renderDispatcher.getClass().getDeclaredField("renderers");
+            Field renderersField = renderDispatcher.getClass().getDeclaredField("f_114362_");
             renderersField.setAccessible(true);
             
             @SuppressWarnings("unchecked")

@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
  * Handles early-phase mod bus events to ensure fixes are in place
  * before mods access ModList.
  */
-@Mod.EventBusSubscriber(modid = "Dordato_preinit", bus = Mod.EventBusSubscriber.Bus.MOD)
+@Mod.EventBusSubscriber(modid = "dordato_preinit", bus = Mod.EventBusSubscriber.Bus.MOD)
 public class EarlyEventHandler {
     
     private static final Logger LOGGER = LogManager.getLogger("Dordato-EarlyEvents");

@@ -62,6 +62,7 @@ public class ModCompatibilityPatcher {
         detectMods();
         registerEventHandlers();
         config = UnifiedCompatibilityConfig.getInstance();
+        initializeSpecificModFixes(); // created now, so their mod-bus setup handlers receive their events
     }
     
     /**

@@ -361,8 +361,8 @@ public class UnifiedCompatibilityConfig {
      */
     private void initializeDefaults() {
         // Set default mod compatibility modes
-        modCompatibilityModes.put("supplementaries_squared", CompatibilityMode.AUTOMATIC.name());
-        modCompatibilityModes.put("inventory_hud", CompatibilityMode.AUTOMATIC.name());
+        modCompatibilityModes.put("suppsquared", CompatibilityMode.AUTOMATIC.name());
+        modCompatibilityModes.put("inventoryhud", CompatibilityMode.AUTOMATIC.name());
         modCompatibilityModes.put("entity_texture_features", CompatibilityMode.AUTOMATIC.name());
         
         // Set default enabled fixes

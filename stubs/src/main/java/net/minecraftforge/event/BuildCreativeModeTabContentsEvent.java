@@ -1,4 +1,4 @@
-// Stand-in for Forge 47's BuildCreativeModeTabContentsEvent: posted on the mod buses when a creative tab's contents are built.
+// Stand-in for Forge 47's BuildCreativeModeTabContentsEvent, a mod-bus event (the stand-in has no creative tabs to build, so it never posts it).
 package net.minecraftforge.event;
 
 import net.minecraft.resources.ResourceKey;
