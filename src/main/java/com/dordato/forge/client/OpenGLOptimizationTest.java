@@ -271,7 +271,7 @@ public class OpenGLOptimizationTest {
                         testShader
                 );
                 
-                profiler.recordDrawCall(4, 4);
+                profiler.recordDrawCall(4, GL11.GL_TRIANGLE_FAN); // a quad: 4 vertices, 2 triangles
             }
         }
         
@@ -314,7 +314,7 @@ public class OpenGLOptimizationTest {
                     TransparencyOptimizer.TransparencyMode.ALPHA_BLEND,
                     () -> {
                         // Render callback
-                        profiler.recordDrawCall(4, 4);
+                        profiler.recordDrawCall(4, GL11.GL_TRIANGLE_FAN); // a quad: 4 vertices, 2 triangles
                         profiler.recordTextureBind();
                     }
             );
@@ -355,7 +355,7 @@ public class OpenGLOptimizationTest {
                         testShader
                 );
                 
-                profiler.recordDrawCall(4, 4);
+                profiler.recordDrawCall(4, GL11.GL_TRIANGLE_FAN); // a quad: 4 vertices, 2 triangles
             }
         }
         
