@@ -13,11 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.dedicated.DedicatedServer;
-import net.minecraftforge.fml.ModLoader;
-import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
-import net.minecraftforge.fml.event.lifecycle.FMLDedicatedServerSetupEvent;
-import net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent;
 
 /**
  * Test support: starts the stand-in host's client or dedicated server in this JVM as their Main classes
@@ -66,17 +61,7 @@ public final class GameHarness implements AutoCloseable {
 
     /** Loads the mods and starts a dedicated server, as net.minecraft.server.Main does. */
     public static GameHarness startServer() throws Exception {
-        System.setProperty("fml.dist", "DEDICATED_SERVER");
-        Path gameDir = Path.of("").toAbsolutePath();
-        Files.createDirectories(gameDir.resolve("config"));
-        ModLoader.constructMods(gameDir);
-        ModLoader.dispatch(FMLCommonSetupEvent::new);
-        ModLoader.dispatch(FMLDedicatedServerSetupEvent::new);
-        ModLoader.dispatch(FMLLoadCompleteEvent::new);
-        DedicatedServer server = new DedicatedServer();
-        server.startServer();
-        server.awaitStarted();
-        return new GameHarness(null, null, server);
+        return new GameHarness(null, null, net.minecraft.server.Main.start(Path.of("").toAbsolutePath()));
     }
 
     public Minecraft minecraft() {

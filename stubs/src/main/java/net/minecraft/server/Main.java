@@ -16,8 +16,13 @@ import net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent;
 
 public class Main {
     public static void main(String[] args) throws Exception {
+        DedicatedServer server = start(Path.of("").toAbsolutePath());
+        server.runConsole(new BufferedReader(new InputStreamReader(System.in)), "stop", server::halt);
+    }
+
+    /** Loads the mods in the game directory and starts the dedicated server; answers once it has started. */
+    public static DedicatedServer start(Path gameDir) throws Exception {
         System.setProperty("fml.dist", Dist.DEDICATED_SERVER.name());
-        Path gameDir = Path.of("").toAbsolutePath();
         Files.createDirectories(gameDir.resolve("config"));
         ModLoader.constructMods(gameDir);
         ModLoader.dispatch(FMLCommonSetupEvent::new);
@@ -26,6 +31,6 @@ public class Main {
         DedicatedServer server = new DedicatedServer();
         server.startServer();
         server.awaitStarted();
-        server.runConsole(new BufferedReader(new InputStreamReader(System.in)), "stop", server::halt);
+        return server;
     }
 }
