@@ -301,7 +301,7 @@ public class LoadingScreenConfig {
 
     public void setSurroundingChunkRadius(int surroundingChunkRadius) {
         if (this.surroundingChunkRadius != surroundingChunkRadius) {
-            this.surroundingChunkRadius = Math.max(0, Math.min(10, surroundingChunkRadius));
+            this.surroundingChunkRadius = Math.max(0, Math.min(32, surroundingChunkRadius));
             saveToFile();
         }
     }

@@ -391,6 +391,7 @@ public class DordatoOptimizationManager {
                 if (taczOptimizer != null) {
                     taczOptimizer.shutdown();
                 }
+                shutdownMemoryCleanup();
                 DordatoMod.LOGGER.info("TACZ optimization components cleaned up successfully");
             } catch (Exception e) {
                 DordatoMod.LOGGER.error("Failed to cleanup TACZ optimization components", e);

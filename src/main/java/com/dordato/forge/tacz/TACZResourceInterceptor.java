@@ -127,10 +127,10 @@ public class TACZResourceInterceptor {
 
             if (isTACZTexture(resourcePath)) {
                 return optimizeTextureResource(resource, resourceLocation, packName, resourceData);
+            } else if (isTACZAnimation(resourcePath)) { // before models: animations are .json too
+                return optimizeAnimationResource(resource, resourceLocation, packName, resourceData);
             } else if (isTACZModel(resourcePath)) {
                 return optimizeModelResource(resource, resourceLocation, packName, resourceData);
-            } else if (isTACZAnimation(resourcePath)) {
-                return optimizeAnimationResource(resource, resourceLocation, packName, resourceData);
             } else if (isTACZSound(resourcePath)) {
                 return optimizeSoundResource(resource, resourceLocation, packName, resourceData);
             }

@@ -34,6 +34,7 @@ import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.fml.ModLoader;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
@@ -195,6 +196,11 @@ public class Minecraft implements Executor {
         f_91073_ = level;
         f_91074_ = new LocalPlayer(level, "Dev");
         MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
+        for (int x = -2; x <= 2; x++) { // the chunks around the player arrive, as the game's chunk packets bring them
+            for (int z = -2; z <= 2; z++) {
+                MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(level.m_6325_(x, z), level));
+            }
+        }
         LOGGER.info("Joined the integrated server's world");
         m_91152_(null);
         joined.countDown();

@@ -203,6 +203,7 @@ public class ChunkLoadingTracker {
             // Update surrounding chunks tracking
             if (trackSurroundingChunks) {
                 updateSurroundingChunksTracking();
+                checkSurroundingChunks();
             }
         }
     }

@@ -179,6 +179,7 @@ public class ClientStartupOptimizer {
         
         this.config = new LoadingScreenConfig();
         this.gpuConfig = new GPUOptimizationConfig();
+        this.modLoadingOptimizer = ModLoadingSequenceOptimizer.getInstance();
         
         LOGGER.info("ClientStartupOptimizer initialized with {} CPU cores, aggressive threading enabled", maxThreads);
     }

@@ -176,7 +176,7 @@ public class LoadingScreenOptimizer {
         chunkTracker.setPlayerChunkLoadedCallback(this::onPlayerChunkLoaded);
         chunkTracker.setSurroundingChunksLoadedCallback(this::onSurroundingChunksLoaded);
 
-        chunkTracker.setTrackSurroundingChunks(config.isWaitForSurroundingChunks(), config.getSurroundingChunkRadius());
+        chunkTracker.setTrackSurroundingChunks(config.isWaitForSurroundingChunks(), neighbourCount(config.getSurroundingChunkRadius()));
 
         LOGGER.debug("Chunk tracker initialized with callbacks");
     }
@@ -212,7 +212,7 @@ public class LoadingScreenOptimizer {
     public void setWaitForPlayerChunk(boolean enabled) {
         config.setWaitForPlayerChunk(enabled);
         if (chunkTracker != null) {
-            chunkTracker.setTrackSurroundingChunks(config.isWaitForSurroundingChunks(), config.getSurroundingChunkRadius());
+            chunkTracker.setTrackSurroundingChunks(config.isWaitForSurroundingChunks(), neighbourCount(config.getSurroundingChunkRadius()));
         }
         LOGGER.info("Wait for player chunk {}", enabled ? "enabled" : "disabled");
     }
@@ -220,7 +220,7 @@ public class LoadingScreenOptimizer {
     public void setWaitForSurroundingChunks(boolean enabled) {
         config.setWaitForSurroundingChunks(enabled);
         if (chunkTracker != null) {
-            chunkTracker.setTrackSurroundingChunks(enabled, config.getSurroundingChunkRadius());
+            chunkTracker.setTrackSurroundingChunks(enabled, neighbourCount(config.getSurroundingChunkRadius()));
         }
         LOGGER.info("Wait for surrounding chunks {}", enabled ? "enabled" : "disabled");
     }
@@ -238,9 +238,14 @@ public class LoadingScreenOptimizer {
     public void setSurroundingChunkRadius(int radius) {
         config.setSurroundingChunkRadius(radius);
         if (chunkTracker != null) {
-            chunkTracker.setTrackSurroundingChunks(config.isWaitForSurroundingChunks(), radius);
+            chunkTracker.setTrackSurroundingChunks(config.isWaitForSurroundingChunks(), neighbourCount(config.getSurroundingChunkRadius()));
         }
         LOGGER.info("Surrounding chunk radius set to: {}", radius);
+    }
+
+    /** The tracker counts the loaded chunks of the ring around the player's chunk (at most 8). */
+    private static int neighbourCount(int radius) {
+        return Math.min(8, (2 * radius + 1) * (2 * radius + 1) - 1);
     }
 
     public void setAggressiveChunkPreloading(boolean enabled) {
@@ -593,7 +598,7 @@ public class LoadingScreenOptimizer {
                         closeLoadingScreen(reason, elapsed);
                     }
                 } else {
-                    Minecraft.m_91087_().execute(this);
+                    CompletableFuture.delayedExecutor(delayMs - elapsed, TimeUnit.MILLISECONDS).execute(() -> Minecraft.m_91087_().execute(this));
                 }
             }
         };
@@ -672,7 +677,7 @@ public class LoadingScreenOptimizer {
             parallelTextureLoader.getStats() : new ParallelTextureLoader.TextureLoadingStats(false, 0, 0, 0, 0, 0, 0, 0, 0);
 
         return new LoadingOptimizationStats(
-            screensOptimized.get(),
+            totalLoadingScreensClosed.get(),
             totalLoadingTime.get(),
             averageLoadingTime.get(),
             config.isInstantClose(),

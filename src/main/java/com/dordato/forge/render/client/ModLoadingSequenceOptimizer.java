@@ -65,7 +65,7 @@ public class ModLoadingSequenceOptimizer {
 
     // Mod categories for optimization
     private static final Set<String> CRITICAL_MODS = Set.of(
-        "minecraft", "forge", "Dordato", "Dordato_preinit"
+        "minecraft", "forge", "dordato", "dordato_preinit"
     );
 
     private static final Set<String> LIGHTWEIGHT_MODS = Set.of(
@@ -461,6 +461,7 @@ public class ModLoadingSequenceOptimizer {
         CompletableFuture<Void> categorizationTask = CompletableFuture.runAsync(() -> {
             try {
                 LOGGER.debug("Starting mod categorization...");
+                activeOptimizations.get("dependency_analysis").join(); // categorizes the analyzed mods
 
                 categorizeMods();
 
@@ -547,6 +548,7 @@ public class ModLoadingSequenceOptimizer {
         CompletableFuture<Void> configTask = CompletableFuture.runAsync(() -> {
             try {
                 LOGGER.debug("Starting configuration optimization...");
+                activeOptimizations.get("mod_categorization").join(); // optimizes the categorized mods
 
                 optimizeConfigurations();
 

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
@@ -168,7 +169,7 @@ public class ShaderCompilationManager {
                 pendingCompilations.remove(shaderName);
                 priorityShaders.remove(shaderName);
             }
-        }, shaderCompilationPool);
+        }, task -> shaderCompilationPool.execute(() -> Minecraft.m_91087_().execute(task)));
 
         pendingCompilations.put(shaderName, future);
         return future;
@@ -290,7 +291,7 @@ public class ShaderCompilationManager {
             // Don't remove priority shaders
             if (!priorityShaders.contains(entry.getKey())) {
                 shaderCache.remove(entry.getKey());
-                entry.getValue().cleanup();
+                Minecraft.m_91087_().execute(entry.getValue()::cleanup);
             }
         }
 

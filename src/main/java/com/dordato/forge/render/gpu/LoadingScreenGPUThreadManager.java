@@ -217,7 +217,7 @@ public class LoadingScreenGPUThreadManager {
      * Pre-warm GPU context for better performance
      */
     private void preWarmGPUContext() {
-        gpuThreadPool.submit(() -> {
+        Minecraft.m_91087_().execute(() -> {
             try {
                 long startTime = System.currentTimeMillis();
                 
@@ -268,8 +268,7 @@ public class LoadingScreenGPUThreadManager {
      */
     private void warmUpOpenGLState() {
         try {
-            // Set up common render state
-            GL11.glEnable(GL11.GL_TEXTURE_2D);
+            // Set up common render state (GL_TEXTURE_2D is no capability in the core profile the game creates)
             GL11.glEnable(GL11.GL_BLEND);
             GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             
@@ -292,7 +291,7 @@ public class LoadingScreenGPUThreadManager {
             while (isLoadingScreenActive.get()) {
                 try {
                     // Monitor GPU memory usage
-                    optimizeGPUMemory();
+                    Minecraft.m_91087_().execute(this::optimizeGPUMemory);
                     
                     // Sleep briefly to avoid busy-waiting
                     Thread.sleep(100);

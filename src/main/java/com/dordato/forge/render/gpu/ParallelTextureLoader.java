@@ -81,7 +81,7 @@ public class ParallelTextureLoader {
         
         // Create thread pools
         this.textureProcessingPool = Executors.newFixedThreadPool(
-            config.getTextureThreadCount(),
+            config.getTextureThreadCount() + 2, // the two background loops of activate() hold a thread each
             r -> {
                 Thread t = new Thread(r, "Dordato-TextureProcessor-" + System.currentTimeMillis());
                 t.setDaemon(true);
@@ -109,7 +109,7 @@ public class ParallelTextureLoader {
             
             // Schedule periodic cleanup
             cleanupScheduler.scheduleAtFixedRate(
-                this::performCleanup, 5, 5, TimeUnit.SECONDS);
+                () -> Minecraft.m_91087_().execute(this::performCleanup), 5, 5, TimeUnit.SECONDS);
             
             // Preload common textures
             preloadCommonTextures();
@@ -320,7 +320,8 @@ public class ParallelTextureLoader {
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL12.GL_CLAMP_TO_EDGE);
         GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL12.GL_CLAMP_TO_EDGE);
         
-        // Upload image data
+        // Allocate the texture's storage, then upload image data
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, image.m_84982_(), image.m_85084_(), 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, (java.nio.ByteBuffer) null);
         image.m_85040_(0, 0, 0, false);
         
         return textureId;
@@ -501,7 +502,7 @@ public class ParallelTextureLoader {
         
         long timeout = System.currentTimeMillis() + TEXTURE_TIMEOUT_MS;
         
-        while (activeLoads.get() > 0 && System.currentTimeMillis() < timeout) {
+        while (activeLoads.get() > 0 && !Minecraft.m_91087_().m_18695_() && System.currentTimeMillis() < timeout) {
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

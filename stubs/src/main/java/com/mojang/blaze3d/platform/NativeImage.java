@@ -40,11 +40,11 @@ public final class NativeImage implements AutoCloseable {
         return new NativeImage(image.getWidth(), image.getHeight(), buffer.flip());
     }
 
-    public int getWidth() {
+    public int m_84982_() {
         return width;
     }
 
-    public int getHeight() {
+    public int m_85084_() {
         return height;
     }
 
