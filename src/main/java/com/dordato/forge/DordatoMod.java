@@ -219,6 +219,11 @@ public class DordatoMod {
             initializeServerSystems();
         }
 
+        // Start the voxel optimizer: initialize(server) and start(); it then registers its own handlers
+        if (serverVoxelOptimizer != null) {
+            serverVoxelOptimizer.onServerStarting(event);
+        }
+
         // Report that performance monitoring is active
         if (serverPerformanceMonitor != null) {
             LOGGER.info("Server performance monitoring started");

@@ -434,6 +434,9 @@ public class AdaptiveCPULoadBalancer {
         
         // Apply changes if needed
         boolean changed = false;
+        if (newMaxSize > currentMaxSize) {
+            pool.setMaximumPoolSize(newMaxSize); // raise the maximum before a core size above it
+        }
         if (newCoreSize != currentCoreSize) {
             pool.setCorePoolSize(newCoreSize);
             changed = true;

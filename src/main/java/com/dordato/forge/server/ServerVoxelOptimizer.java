@@ -85,14 +85,14 @@ public class ServerVoxelOptimizer {
                 // Initialize optimized server architecture
                 OptimizedServerArchitecture.ServerConfig serverConfig = 
                     new OptimizedServerArchitecture.ServerConfig(
-                        config.maxChunksInMemory,
                         config.maxMemoryMB,
+                        config.meshPoolSize,
+                        config.quadPoolSize,
                         config.renderThreads,
                         config.lightingThreads,
                         config.physicsThreads,
-                        config.meshPoolSize,
-                        config.quadPoolSize,
-                        config.compressionLevel
+                        OptimizedServerArchitecture.ServerConfig.createDefault().chunkUpdateThreads,
+                        OptimizedServerArchitecture.ServerConfig.createDefault().entityUpdateThreads
                     );
                 
                 this.voxelServer = new OptimizedServerArchitecture(serverConfig);

@@ -283,6 +283,7 @@ public class LazyChunkManager {
         this.unloadQueue = new ConcurrentLinkedQueue<>();
         
         this.scheduler = Executors.newScheduledThreadPool(2);
+        ((java.util.concurrent.ScheduledThreadPoolExecutor) this.scheduler).setExecuteExistingDelayedTasksAfterShutdownPolicy(false); // drop pending player cleanups at shutdown
         this.managementExecutor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
         
         // Initialize statistics

@@ -49,7 +49,7 @@ public class OptimizedLightingSystem {
         this.cacheMisses = new AtomicLong(0);
         
         LOGGER.info("OptimizedLightingSystem initialized with {} lighting threads", 
-            lightingExecutor.toString());
+            ((java.util.concurrent.ThreadPoolExecutor) lightingExecutor).getCorePoolSize());
     }
     
     /**
@@ -318,7 +318,7 @@ public class OptimizedLightingSystem {
     public void shutdown() {
         LOGGER.info("Shutting down OptimizedLightingSystem...");
         
-        lightingExecutor.shutdown();
+        lightingExecutor.shutdownNow(); // queued chunk lighting is dropped, not run after the server stops
         
         LightingStats stats = getStats();
         LOGGER.info("Lighting statistics: {}", stats);

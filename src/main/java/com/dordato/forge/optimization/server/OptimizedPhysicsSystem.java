@@ -61,7 +61,7 @@ public class OptimizedPhysicsSystem {
         this.cacheHits = new AtomicLong(0);
         this.cacheMisses = new AtomicLong(0);
 
-        LOGGER.info("OptimizedPhysicsSystem initialized with {} physics threads", physicsExecutor.toString());
+        LOGGER.info("OptimizedPhysicsSystem initialized with {} physics threads", ((java.util.concurrent.ThreadPoolExecutor) physicsExecutor).getCorePoolSize());
     }
 
     /**

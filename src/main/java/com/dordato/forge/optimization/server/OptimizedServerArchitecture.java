@@ -420,8 +420,7 @@ public class OptimizedServerArchitecture {
         // メモリクリーンアップ
         mainScheduler.scheduleAtFixedRate(() -> {
             try {
-                chunkStorage.shutdown();
-                renderer.shutdown();
+                chunkStorage.checkMemoryUsage();
                 lightingSystem.performLightingCleanup();
                 physicsSystem.performPhysicsCleanup();
                 meshPool.trim();

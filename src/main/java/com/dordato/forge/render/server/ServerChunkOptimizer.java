@@ -395,9 +395,9 @@ public class ServerChunkOptimizer {
             double avgLoadTime = totalChunksLoaded.get() > 0 ? 
                 (double) totalLoadTime.get() / totalChunksLoaded.get() : 0.0;
             
-            LOGGER.debug("Chunk optimizer stats - Cache: {}/{}, Hit rate: {:.1f}%, " +
-                        "Avg load time: {:.1f}ms, Active loads: {}, Queue: {}", 
-                        chunkCache.size(), MAX_CACHE_SIZE, hitRate, avgLoadTime, 
+            LOGGER.debug("Chunk optimizer stats - Cache: {}/{}, Hit rate: {}%, " +
+                        "Avg load time: {}ms, Active loads: {}, Queue: {}", 
+                        chunkCache.size(), MAX_CACHE_SIZE, String.format("%.1f", hitRate), String.format("%.1f", avgLoadTime), 
                         activeLoadingTasks.get(), loadingQueue.size());
             
         } catch (Exception e) {

@@ -118,8 +118,8 @@ public class ServerMemoryManager {
             // Log memory usage periodically (but not too often)
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastMemoryCheck > 60000) { // Every minute
-                LOGGER.debug("Server memory usage - Heap: {:.1f}% ({} MB / {} MB), Non-Heap: {} MB", 
-                    heapUsagePercent * 100, 
+                LOGGER.debug("Server memory usage - Heap: {}% ({} MB / {} MB), Non-Heap: {} MB", 
+                    String.format("%.1f", heapUsagePercent * 100), 
                     heapUsed / 1024 / 1024, 
                     heapMax / 1024 / 1024,
                     nonHeapUsed / 1024 / 1024
@@ -129,12 +129,12 @@ public class ServerMemoryManager {
             
             // Critical memory usage
             if (heapUsagePercent > memoryCriticalThreshold) {
-                LOGGER.warn("Critical memory usage detected: {:.1f}%", heapUsagePercent * 100);
+                LOGGER.warn("Critical memory usage detected: {}%", String.format("%.1f", heapUsagePercent * 100));
                 triggerEmergencyCleanup();
             }
             // Warning memory usage
             else if (heapUsagePercent > memoryWarningThreshold) {
-                LOGGER.debug("High memory usage detected: {:.1f}%", heapUsagePercent * 100);
+                LOGGER.debug("High memory usage detected: {}%", String.format("%.1f", heapUsagePercent * 100));
                 triggerMemoryOptimization();
             }
             
