@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import net.minecraft.client.Minecraft;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
@@ -177,9 +178,8 @@ public class DordatoMod {
             optimizationManager = new DordatoOptimizationManager();
             optimizationManager.initialize();
 
-            // Start continuous memory optimization
+            // Continuous memory optimization is started by ContinuousMemoryOptimizer.initialize()
             if (optimizationManager.getContinuousMemoryOptimizer() != null) {
-                optimizationManager.getContinuousMemoryOptimizer().startContinuousOptimization();
                 LOGGER.info("Continuous in-game memory optimization started");
             }
 
@@ -189,7 +189,7 @@ public class DordatoMod {
             // Register shutdown hook to ensure proper cleanup
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
                 LOGGER.info("JVM shutdown detected - cleaning up GL Optimizer resources");
-                shutdownOptimizationManager();
+                // The optimization manager is shut down on GameShuttingDownEvent: its OpenGL objects need the render thread
                 shutdownClientStartupOptimizer();
                 shutdownServerSystems();
             }, "GL-Optimizer-Shutdown"));
@@ -234,6 +234,14 @@ public class DordatoMod {
     public void onServerStopping(ServerStoppingEvent event) {
         LOGGER.info("Server stopping - shutting down server-side optimizations");
         shutdownServerSystems();
+    }
+
+    // On the render thread with the OpenGL context current, before the window is closed (and before log4j stops,
+    // which the JVM shutdown hook's lines may come after)
+    @SubscribeEvent
+    public void onGameShuttingDown(GameShuttingDownEvent event) {
+        shutdownOptimizationManager();
+        shutdownClientStartupOptimizer();
     }
 
     @SubscribeEvent

@@ -33,6 +33,7 @@ import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.GameShuttingDownEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
@@ -71,6 +72,9 @@ public class Minecraft implements Executor {
         instance = this;
         renderThread = Thread.currentThread();
         window = new Window(854, 480, "Minecraft* 1.20.1");
+        if (Options.fullscreen(gameDir)) {
+            window.m_85438_();
+        }
         LOGGER.info("Backend library: LWJGL version {}", org.lwjgl.Version.getVersion());
         LOGGER.info("OpenGL: {} ({})", glGetString(GL_RENDERER), glGetString(GL_VERSION));
         GLFW.glfwSetKeyCallback(window.getWindow(), (handle, key, scancode, action, mods) -> MinecraftForge.EVENT_BUS.post(new InputEvent.Key()));
@@ -247,6 +251,7 @@ public class Minecraft implements Executor {
             connection = null;
         }
         joined.countDown();
+        MinecraftForge.EVENT_BUS.post(new GameShuttingDownEvent());
         window.close();
     }
 }

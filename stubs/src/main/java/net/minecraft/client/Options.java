@@ -1,7 +1,20 @@
-// Stand-in for Minecraft 1.20.1's Options: the vanilla key mappings (GLFW key codes).
+// Stand-in for Minecraft 1.20.1's Options: the vanilla key mappings (GLFW key codes), and "fullscreen:true" read from
+// options.txt in the game directory, with which the game opens its window fullscreen.
 package net.minecraft.client;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 public class Options {
+    static boolean fullscreen(Path gameDir) {
+        try {
+            return Files.readAllLines(gameDir.resolve("options.txt")).contains("fullscreen:true");
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public KeyMapping[] f_92059_ = {
             new KeyMapping("key.forward", 87, "key.categories.movement"),
             new KeyMapping("key.left", 65, "key.categories.movement"),

@@ -171,8 +171,10 @@ public class PersistentBuffer {
      */
     public void cleanup() {
         if (mappedBuffer != null) {
-            // Unmap the buffer
+            // Unmap the buffer (glUnmapBuffer acts on the buffer bound to the target)
+            GL15.glBindBuffer(target, bufferId);
             GL30.glUnmapBuffer(target);
+            GL15.glBindBuffer(target, 0);
         }
         GL15.glDeleteBuffers(bufferId);
         DordatoMod.LOGGER.debug("Cleaned up buffer: {}", name);

@@ -695,13 +695,18 @@ public class GPUThreadManager {
             // Shutdown enhanced GPU management components
             shutdownGPUManagementComponents();
 
-            // Shutdown thread pool
-            gpuThreadPool.shutdown();
+            // Shutdown thread pool (the workers loop until interrupted, then release their contexts)
+            gpuThreadPool.shutdownNow();
             if (!gpuThreadPool.awaitTermination(5, TimeUnit.SECONDS)) {
                 gpuThreadPool.shutdownNow();
             }
 
-            // Cleanup shared contexts
+            // Cleanup shared contexts: destroy their hidden windows (here, on the main thread)
+            for (long context : sharedContexts) {
+                if (context != mainContext) {
+                    GLFW.glfwDestroyWindow(context);
+                }
+            }
             sharedContexts.clear();
 
             initialized.set(false);

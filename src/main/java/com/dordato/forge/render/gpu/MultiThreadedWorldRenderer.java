@@ -1041,9 +1041,9 @@ public class MultiThreadedWorldRenderer {
         LOGGER.info("Shutting down Multi-threaded World Renderer...");
 
         try {
-            // Stop thread pools
-            chunkProcessorPool.shutdown();
-            meshGeneratorPool.shutdown();
+            // Stop thread pools (their loops run until interrupted)
+            chunkProcessorPool.shutdownNow();
+            meshGeneratorPool.shutdownNow();
 
             if (!chunkProcessorPool.awaitTermination(5, TimeUnit.SECONDS)) {
                 chunkProcessorPool.shutdownNow();
