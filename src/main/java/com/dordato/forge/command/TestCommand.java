@@ -659,7 +659,7 @@ public class TestCommand {
             } else if (overallScore > 0.0) {
                 scoreColor = ChatFormatting.YELLOW;
                 scoreText += " (Minor improvement)";
-            } else {
+            } else if (overallScore < 0.0) {
                 scoreColor = ChatFormatting.RED;
                 scoreText += " (Performance degraded)";
             }
@@ -825,7 +825,7 @@ public class TestCommand {
             source.m_288197_(() -> Component.m_237113_(String.format("  Queue Size: %d", stats.queueSize))
                 .m_130940_(ChatFormatting.WHITE), false);
             
-            source.m_288197_(() -> Component.m_237113_(String.format("  Average Task Time: %.2fms", stats.averageTaskTime))
+            source.m_288197_(() -> Component.m_237113_(String.format("  Average Task Time: %.2fms", stats.averageTaskTime / 1_000_000.0))
                 .m_130940_(ChatFormatting.WHITE), false);
             
             return 1;
@@ -857,9 +857,11 @@ public class TestCommand {
                 ParallelMemoryManager pmm = manager.getParallelMemoryManager();
                 
                 // Test memory allocation
+                ArrayList<com.dordato.forge.render.memory.MemoryBlock> blocks = new ArrayList<>();
                 for (int i = 0; i < 10; i++) {
-                    pmm.allocateMemory(1024 * 1024); // 1MB allocation
+                    blocks.add(pmm.allocateMemory(1024 * 1024)); // 1MB allocation
                 }
+                blocks.forEach(pmm::deallocate); // and give the blocks back
                 
                 source.m_288197_(() -> Component.m_237113_("✓ Parallel Memory Manager test passed")
                     .m_130940_(ChatFormatting.GREEN), false);
@@ -919,9 +921,11 @@ public class TestCommand {
                 ParallelMemoryManager pmm = manager.getParallelMemoryManager();
                 
                 // Allocate many blocks
+                ArrayList<com.dordato.forge.render.memory.MemoryBlock> blocks = new ArrayList<>();
                 for (int i = 0; i < 1000; i++) {
-                    pmm.allocateMemory(512 * 1024); // 512KB blocks
+                    blocks.add(pmm.allocateMemory(512 * 1024)); // 512KB blocks
                 }
+                blocks.forEach(pmm::deallocate); // and give the blocks back
                 
                 source.m_288197_(() -> Component.m_237113_("✓ Memory allocation stress test completed")
                     .m_130940_(ChatFormatting.GREEN), false);
@@ -1027,18 +1031,21 @@ public class TestCommand {
             MultiThreadedGarbageHandler mtgh = manager.getMultiThreadedGarbageHandler();
             
             // Schedule cleanup tasks
+            ArrayList<CompletableFuture<MultiThreadedGarbageHandler.CleanupResult>> cleanups = new ArrayList<>();
             for (int i = 0; i < 20; i++) {
-                mtgh.scheduleCleanup("TestObject" + i, () -> {
+                cleanups.add(mtgh.scheduleCleanup("TestObject" + i, () -> {
                     // Simulate cleanup work
                     DordatoMod.LOGGER.debug("Cleaned up test object");
-                });
+                }));
             }
             
             // Trigger emergency cleanup
             mtgh.triggerEmergencyCleanup();
             
-            MultiThreadedGarbageHandler.MTGHStats stats = mtgh.getStats();
-            source.m_288197_(() -> Component.m_237113_(String.format("✓ Garbage collection test completed - %d objects cleaned", stats.objectsCleaned))
+            // Count the objects this cleanup really cleaned, once it is done
+            CompletableFuture.allOf(cleanups.toArray(new CompletableFuture[0])).get(30, TimeUnit.SECONDS);
+            long objectsCleaned = cleanups.stream().filter(cleanup -> cleanup.join().success).count();
+            source.m_288197_(() -> Component.m_237113_(String.format("✓ Garbage collection test completed - %d objects cleaned", objectsCleaned))
                 .m_130940_(ChatFormatting.GREEN), false);
             
             return 1;
@@ -1243,6 +1250,7 @@ public class TestCommand {
             
             // Wait for rendering to complete
             CompletableFuture.allOf(renderTasks.toArray(new CompletableFuture[0])).get(60, TimeUnit.SECONDS);
+            gpuManager.waitForCompletion(); // and for the GPU commands the chunk renders submitted
             
             long endTime = System.currentTimeMillis();
             long duration = endTime - startTime;

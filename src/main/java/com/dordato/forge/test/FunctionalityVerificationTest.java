@@ -432,9 +432,10 @@ public class FunctionalityVerificationTest {
      */
     private boolean verifyOpenGLOperations() {
         try {
-            // Test basic OpenGL operations
-            int error = org.lwjgl.opengl.GL11.glGetError();
-            return error == org.lwjgl.opengl.GL11.GL_NO_ERROR;
+            // Test basic OpenGL operations on the render thread, where the OpenGL context is current
+            CompletableFuture<Integer> error = new CompletableFuture<>();
+            net.minecraft.client.Minecraft.m_91087_().execute(() -> error.complete(GL11.glGetError()));
+            return error.get(10, java.util.concurrent.TimeUnit.SECONDS) == GL11.GL_NO_ERROR;
         } catch (Exception e) {
             LOGGER.error("Failed to verify OpenGL operations", e);
             return false;

@@ -306,7 +306,6 @@ public class GPUThreadManager {
 
                     if (command != null) {
                         executeGPUCommand(command);
-                        commandsProcessed.incrementAndGet();
                     }
 
                 } catch (InterruptedException e) {
@@ -465,6 +464,7 @@ public class GPUThreadManager {
             }
 
             success = true;
+            commandsProcessed.incrementAndGet();
 
             if (command.getFuture() != null) {
                 command.getFuture().complete(null);
@@ -491,10 +491,6 @@ public class GPUThreadManager {
             if (executionTime > 1_000_000) { // > 1ms
                 LOGGER.debug("GPU command {} took {}μs (success: {})",
                            command.getType(), executionTime / 1000, success);
-            }
-
-            if (success) {
-                commandsProcessed.incrementAndGet();
             }
         }
     }
@@ -551,7 +547,8 @@ public class GPUThreadManager {
         command.setFuture(future);
 
         try {
-            if (commandQueue.offer(command)) {
+            // When the queue is full, wait for room (never on the render thread)
+            if (commandQueue.offer(command) || (!isMainThread() && commandQueue.offer(command, 5, TimeUnit.SECONDS))) {
                 commandsQueued.incrementAndGet();
                 return future;
             } else {
@@ -588,7 +585,7 @@ public class GPUThreadManager {
      * Wait for all GPU commands to complete.
      */
     public void waitForCompletion() {
-        while (commandsQueued.get() > commandsProcessed.get()) {
+        while (commandsQueued.get() > commandsProcessed.get() + failedCommands.get()) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {

@@ -540,13 +540,14 @@ public class MultiThreadedWorldRenderer {
             // Upload to GPU
             uploadToGPU(renderData);
 
-            // Complete the task
-            task.complete(renderData);
-
             chunksRendered.incrementAndGet();
 
             long processingTime = System.nanoTime() - startTime;
             performanceMonitor.recordCustomMetric("chunk_render_time", processingTime / 1_000_000.0);
+
+            // Complete the task, once it is counted
+            activeRenders.remove(task.chunkPos);
+            task.complete(renderData);
 
         } catch (Exception e) {
             LOGGER.error("Failed to process chunk render task for {}", task.chunkPos, e);
@@ -631,13 +632,13 @@ public class MultiThreadedWorldRenderer {
 
                 try {
                     // Upload vertex data to GPU
-                    float[] vertices = renderData.getVerticesArray();
+                    float[] vertices = java.util.Arrays.copyOf(renderData.getVerticesArray(), Math.min(renderData.getVertices().size(), MAX_VERTICES_PER_CHUNK * 3)); // what vertexSSBO holds
                     glBindBuffer(GL_SHADER_STORAGE_BUFFER, vertexSSBO);
                     glBufferSubData(GL_SHADER_STORAGE_BUFFER, 0, vertices);
                     GL30.glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 0, vertexSSBO);
 
                     // Upload index data
-                    int[] indices = renderData.getIndicesArray();
+                    int[] indices = java.util.Arrays.copyOf(renderData.getIndicesArray(), Math.min(renderData.getIndices().size(), MAX_INDICES_PER_CHUNK)); // what indexSSBO holds
                     glBindBuffer(GL_SHADER_STORAGE_BUFFER, indexSSBO);
                     glBufferSubData(GL_SHADER_STORAGE_BUFFER, 0, indices);
                     GL30.glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 1, indexSSBO);
