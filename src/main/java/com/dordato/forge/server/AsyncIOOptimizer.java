@@ -1,31 +1,19 @@
 package com.dordato.forge.server;
 
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Asynchronous I/O component of the server startup optimizer.
- * Owns a small daemon thread pool for I/O work and counts the operations run on it.
- * Nothing in the mod submits I/O to it yet, so its counters stay at 0 until something does.
+ * Asynchronous I/O component of the server startup optimizer: counts the I/O operations handed to it
+ * and reports them with the other components' statistics.
+ * Nothing in the mod hands it I/O yet, so its counters stay at 0 until something does.
  */
 public class AsyncIOOptimizer {
 
     private static final Logger LOGGER = LogManager.getLogger("Dordato-AsyncIO");
-
-    // Configuration
-    private static final int IO_THREADS = 2;
-    private static final long IDLE_THREAD_TIMEOUT_SECONDS = 60;
-
-    // Thread pool for I/O; its threads start with the first task and stop when idle
-    private final ThreadPoolExecutor ioPool;
 
     // Performance tracking
     private final AtomicLong totalOperations = new AtomicLong(0);
@@ -35,25 +23,7 @@ public class AsyncIOOptimizer {
     private final AtomicBoolean isActive = new AtomicBoolean(true);
 
     public AsyncIOOptimizer() {
-        this.ioPool = new ThreadPoolExecutor(IO_THREADS, IO_THREADS,
-                IDLE_THREAD_TIMEOUT_SECONDS, TimeUnit.SECONDS, new LinkedBlockingQueue<>(),
-                createThreadFactory("AsyncIO"));
-        this.ioPool.allowCoreThreadTimeOut(true);
-
-        LOGGER.info("Async I/O optimizer initialized with {} I/O threads", IO_THREADS);
-    }
-
-    private ThreadFactory createThreadFactory(String namePrefix) {
-        return new ThreadFactory() {
-            private final AtomicInteger threadNumber = new AtomicInteger(1);
-
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, namePrefix + "-" + threadNumber.getAndIncrement());
-                thread.setDaemon(true);
-                return thread;
-            }
-        };
+        LOGGER.info("Async I/O optimizer initialized");
     }
 
     /**
@@ -69,27 +39,12 @@ public class AsyncIOOptimizer {
     }
 
     /**
-     * Stop the I/O pool, letting queued operations finish for up to 5 seconds.
+     * Stop counting; later calls do nothing.
      */
     public void shutdown() {
-        if (!isActive.compareAndSet(true, false)) {
-            return;
+        if (isActive.compareAndSet(true, false)) {
+            LOGGER.info("Async I/O optimizer shutdown complete ({} operations)", totalOperations.get());
         }
-
-        LOGGER.info("Shutting down async I/O optimizer...");
-
-        try {
-            ioPool.shutdown();
-            if (!ioPool.awaitTermination(5, TimeUnit.SECONDS)) {
-                LOGGER.warn("AsyncIO pool did not terminate gracefully, forcing shutdown");
-                ioPool.shutdownNow();
-            }
-        } catch (InterruptedException e) {
-            ioPool.shutdownNow();
-            Thread.currentThread().interrupt();
-        }
-
-        LOGGER.info("Async I/O optimizer shutdown complete ({} operations)", totalOperations.get());
     }
 
     /**
