@@ -10,7 +10,6 @@ public class FMLModContainer extends ModContainer {
     private final EventBus eventBus;
     private final String modClassName;
     private final ClassLoader classLoader;
-    private Object modInstance;
 
     public FMLModContainer(IModInfo modInfo, String modClassName, ClassLoader classLoader) {
         super(modInfo);
@@ -26,11 +25,7 @@ public class FMLModContainer extends ModContainer {
     /** Loads the @Mod class and calls its constructor, as FML's CONSTRUCT stage does. */
     public void constructMod() throws ReflectiveOperationException {
         if (modClassName != null) {
-            modInstance = Class.forName(modClassName, true, classLoader).getDeclaredConstructor().newInstance();
+            Class.forName(modClassName, true, classLoader).getDeclaredConstructor().newInstance();
         }
-    }
-
-    public Object getMod() {
-        return modInstance;
     }
 }
