@@ -126,9 +126,11 @@ public class AsyncGPUManager {
         GL44.glBufferStorage(GL15.GL_ARRAY_BUFFER, size, usage.glUsage);
         
         // Map buffer persistently
-        int mapFlags = GL30.GL_MAP_WRITE_BIT | GL44.GL_MAP_PERSISTENT_BIT;
+        int mapFlags = (usage.glUsage & (GL30.GL_MAP_READ_BIT | GL30.GL_MAP_WRITE_BIT)) | GL44.GL_MAP_PERSISTENT_BIT;
         if (usage == BufferUsage.PERSISTENT_COHERENT) {
             mapFlags |= GL44.GL_MAP_COHERENT_BIT;
+        } else if ((mapFlags & GL30.GL_MAP_WRITE_BIT) != 0) {
+            mapFlags |= GL30.GL_MAP_FLUSH_EXPLICIT_BIT;
         }
         
         ByteBuffer mappedBuffer = GL30.glMapBufferRange(GL15.GL_ARRAY_BUFFER, 0, size, mapFlags);
@@ -157,7 +159,9 @@ public class AsyncGPUManager {
     private PersistentBuffer createRegularBuffer(String name, int size, BufferUsage usage) {
         int bufferId = GL15.glGenBuffers();
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, bufferId);
-        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, size, usage.glUsage);
+        int glUsage = (usage == BufferUsage.STATIC || usage == BufferUsage.DYNAMIC || usage == BufferUsage.STREAM)
+                ? usage.glUsage : GL15.GL_DYNAMIC_DRAW;
+        GL15.glBufferData(GL15.GL_ARRAY_BUFFER, size, glUsage);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
         
         PersistentBuffer regularBuffer = new PersistentBuffer(name, bufferId, null, 
@@ -181,7 +185,7 @@ public class AsyncGPUManager {
         BufferUpdateTask task = new BufferUpdateTask(buffer, data, offset);
         bufferUpdateQueue.offer(task);
         
-        return CompletableFuture.runAsync(() -> processBufferUpdate(task), uploadWorkerPool);
+        return task.future;
     }
     
     /**
@@ -199,7 +203,9 @@ public class AsyncGPUManager {
             
             // Flush if not coherent
             if (buffer.usage != BufferUsage.PERSISTENT_COHERENT) {
+                GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, buffer.bufferId);
                 GL30.glFlushMappedBufferRange(GL15.GL_ARRAY_BUFFER, offset, length);
+                GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
             }
         } else {
             // Regular buffer update
@@ -217,7 +223,12 @@ public class AsyncGPUManager {
      * Apply a queued buffer update
      */
     private void processBufferUpdate(BufferUpdateTask task) {
-        updateBufferSync(task.buffer, task.data, task.offset);
+        try {
+            updateBufferSync(task.buffer, task.data, task.offset);
+            task.future.complete(null);
+        } catch (RuntimeException e) {
+            task.future.completeExceptionally(e);
+        }
     }
     
     /**
@@ -455,6 +466,7 @@ public class AsyncGPUManager {
         final PersistentBuffer buffer;
         final ByteBuffer data;
         final int offset;
+        final CompletableFuture<Void> future = new CompletableFuture<>();
         
         BufferUpdateTask(PersistentBuffer buffer, ByteBuffer data, int offset) {
             this.buffer = buffer;
