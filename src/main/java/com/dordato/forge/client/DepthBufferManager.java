@@ -52,7 +52,7 @@ public class DepthBufferManager {
 
     // Current state
     private DepthMode currentMode = DepthMode.STANDARD;
-    private boolean depthTestEnabled = true;
+    private boolean depthTestEnabled = false; // GL starts with depth testing off
     private boolean depthWriteEnabled = true;
     private int currentDepthFunc = GL11.GL_LESS;
 
@@ -91,40 +91,40 @@ public class DepthBufferManager {
 
         private void extractFrustumPlanes(float[] matrix) {
             // Left plane
-            frustumPlanes[0][0] = matrix[3] + matrix[0];
-            frustumPlanes[0][1] = matrix[7] + matrix[4];
-            frustumPlanes[0][2] = matrix[11] + matrix[8];
-            frustumPlanes[0][3] = matrix[15] + matrix[12];
+            frustumPlanes[0][0] = matrix[12] + matrix[0];
+            frustumPlanes[0][1] = matrix[13] + matrix[1];
+            frustumPlanes[0][2] = matrix[14] + matrix[2];
+            frustumPlanes[0][3] = matrix[15] + matrix[3];
 
             // Right plane
-            frustumPlanes[1][0] = matrix[3] - matrix[0];
-            frustumPlanes[1][1] = matrix[7] - matrix[4];
-            frustumPlanes[1][2] = matrix[11] - matrix[8];
-            frustumPlanes[1][3] = matrix[15] - matrix[12];
+            frustumPlanes[1][0] = matrix[12] - matrix[0];
+            frustumPlanes[1][1] = matrix[13] - matrix[1];
+            frustumPlanes[1][2] = matrix[14] - matrix[2];
+            frustumPlanes[1][3] = matrix[15] - matrix[3];
 
             // Bottom plane
-            frustumPlanes[2][0] = matrix[3] + matrix[1];
-            frustumPlanes[2][1] = matrix[7] + matrix[5];
-            frustumPlanes[2][2] = matrix[11] + matrix[9];
-            frustumPlanes[2][3] = matrix[15] + matrix[13];
+            frustumPlanes[2][0] = matrix[12] + matrix[4];
+            frustumPlanes[2][1] = matrix[13] + matrix[5];
+            frustumPlanes[2][2] = matrix[14] + matrix[6];
+            frustumPlanes[2][3] = matrix[15] + matrix[7];
 
             // Top plane
-            frustumPlanes[3][0] = matrix[3] - matrix[1];
-            frustumPlanes[3][1] = matrix[7] - matrix[5];
-            frustumPlanes[3][2] = matrix[11] - matrix[9];
-            frustumPlanes[3][3] = matrix[15] - matrix[13];
+            frustumPlanes[3][0] = matrix[12] - matrix[4];
+            frustumPlanes[3][1] = matrix[13] - matrix[5];
+            frustumPlanes[3][2] = matrix[14] - matrix[6];
+            frustumPlanes[3][3] = matrix[15] - matrix[7];
 
             // Near plane
-            frustumPlanes[4][0] = matrix[3] + matrix[2];
-            frustumPlanes[4][1] = matrix[7] + matrix[6];
-            frustumPlanes[4][2] = matrix[11] + matrix[10];
-            frustumPlanes[4][3] = matrix[15] + matrix[14];
+            frustumPlanes[4][0] = matrix[12] + matrix[8];
+            frustumPlanes[4][1] = matrix[13] + matrix[9];
+            frustumPlanes[4][2] = matrix[14] + matrix[10];
+            frustumPlanes[4][3] = matrix[15] + matrix[11];
 
             // Far plane
-            frustumPlanes[5][0] = matrix[3] - matrix[2];
-            frustumPlanes[5][1] = matrix[7] - matrix[6];
-            frustumPlanes[5][2] = matrix[11] - matrix[10];
-            frustumPlanes[5][3] = matrix[15] - matrix[14];
+            frustumPlanes[5][0] = matrix[12] - matrix[8];
+            frustumPlanes[5][1] = matrix[13] - matrix[9];
+            frustumPlanes[5][2] = matrix[14] - matrix[10];
+            frustumPlanes[5][3] = matrix[15] - matrix[11];
 
             // Normalize planes
             for (int i = 0; i < 6; i++) {
@@ -235,6 +235,8 @@ public class DepthBufferManager {
                 setDepthFunc(GL11.GL_GREATER);
                 break;
         }
+
+        GL11.glClearDepth(mode == DepthMode.REVERSE_Z ? 0.0 : 1.0);
 
         LOGGER.debug("Set depth mode to: {}", mode);
     }
