@@ -21,6 +21,7 @@ public class DrawCallBatcher {
     private static final int MAX_BATCH_SIZE = 65536;
     private static final int MAX_BATCHES_PER_FRAME = 1000;
     private static final int VERTEX_BUFFER_SIZE = 512 * 1024; // in floats
+    private static final int FLOATS_PER_VERTEX = 5; // x, y, z, u, v
 
     // Batch types
     private static class BatchKey {
@@ -123,6 +124,7 @@ public class DrawCallBatcher {
         }
 
         isFrameActive = true;
+        vertexBuffer.clear();
         activeBatches.clear();
         completedBatches.clear();
         batchesCreated.set(0);
@@ -207,10 +209,23 @@ public class DrawCallBatcher {
 
         // Bind dynamic VBO
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, dynamicVBO);
+        FloatBuffer data = vertexBuffer.duplicate();
+        data.flip();
+        GL15.glBufferSubData(GL15.GL_ARRAY_BUFFER, 0, data);
 
-        // Draw the whole batch with a single call
-        GL11.glDrawArrays(batch.key.mode, 0, batch.vertexCount);
+        int stride = FLOATS_PER_VERTEX * Float.BYTES;
+        GL11.glEnableClientState(GL11.GL_VERTEX_ARRAY);
+        GL11.glEnableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+        GL11.glVertexPointer(3, GL11.GL_FLOAT, stride, 0L);
+        GL11.glTexCoordPointer(2, GL11.GL_FLOAT, stride, 3L * Float.BYTES);
 
+        // Draw each chunk of the batch
+        for (GeometryChunk chunk : batch.chunks) {
+            GL11.glDrawArrays(batch.key.mode, chunk.first, chunk.count);
+        }
+
+        GL11.glDisableClientState(GL11.GL_TEXTURE_COORD_ARRAY);
+        GL11.glDisableClientState(GL11.GL_VERTEX_ARRAY);
         GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, 0);
     }
 
@@ -225,12 +240,25 @@ public class DrawCallBatcher {
         }
 
         // Convert quad to triangles and batch
-        if (!tryBatch(GL11.GL_TRIANGLES, 0, 6, textureId, shaderId)) {
+        int first = vertexBuffer.position() / FLOATS_PER_VERTEX;
+        if (vertexBuffer.remaining() < 6 * FLOATS_PER_VERTEX
+                || !tryBatch(GL11.GL_TRIANGLES, first, 6, textureId, shaderId)) {
             // Fallback: execute immediately
             LOGGER.debug("Failed to batch quad, executing immediate draw");
             executeImmediateQuad(x1, y1, z1, u1, v1, x2, y2, z2, u2, v2,
                     x3, y3, z3, u3, v3, x4, y4, z4, u4, v4, textureId, shaderId);
+        } else {
+            putVertex(x1, y1, z1, u1, v1);
+            putVertex(x2, y2, z2, u2, v2);
+            putVertex(x3, y3, z3, u3, v3);
+            putVertex(x1, y1, z1, u1, v1);
+            putVertex(x3, y3, z3, u3, v3);
+            putVertex(x4, y4, z4, u4, v4);
         }
+    }
+
+    private void putVertex(float x, float y, float z, float u, float v) {
+        vertexBuffer.put(x).put(y).put(z).put(u).put(v);
     }
 
     private void executeImmediateQuad(float x1, float y1, float z1, float u1, float v1,
