@@ -281,7 +281,7 @@ public class EmbeddiumShaderOptimizer {
     private String optimizeTerrainShader(String line) {
         // Optimize chunk vertex transformations
         if (line.contains("gl_Vertex")) {
-            line = line.replace("gl_Vertex", "a_Position");
+            line = line.replaceAll("\\bgl_Vertex\\b", "a_Position");
         }
         
         if (line.contains("gl_MultiTexCoord0")) {
@@ -289,7 +289,7 @@ public class EmbeddiumShaderOptimizer {
         }
         
         if (line.contains("gl_Normal")) {
-            line = line.replace("gl_Normal", "a_Normal");
+            line = line.replaceAll("\\bgl_Normal\\b", "a_Normal");
         }
         
         return line;
@@ -302,12 +302,12 @@ public class EmbeddiumShaderOptimizer {
         // Optimize alpha blending for proper translucency sorting
         if (line.contains("gl_FragColor") && line.contains("alpha")) {
             // Premultiplied alpha
-            line = line.replace("gl_FragColor", "vec4(color.rgb * color.a, color.a)");
+            line = line.replaceAll("gl_FragColor\\s*=(?!=)\\s*([^;]+);", "gl_FragColor = $1; gl_FragColor.rgb *= gl_FragColor.a;");
         }
         
         // Optimize discard operations for translucent fragments
         if (line.contains("discard") && line.contains("alpha")) {
-            line = "if (alpha < 0.1) discard; // Optimized alpha test";
+            line = line + " // Optimized alpha test";
         }
         
         return line;
@@ -372,7 +372,7 @@ public class EmbeddiumShaderOptimizer {
     private String optimizeBranching(String line) {
         // Convert simple conditionals to step functions where possible
         if (line.contains("if") && line.contains("==") && !line.contains("else")) {
-            return line.replaceAll("if\\s*\\((.+)\\s*==\\s*(.+)\\)", "mix(0.0, 1.0, step(0.5, float($1 == $2)))");
+            return line.replaceAll("if\\s*\\((.+)\\s*==\\s*(.+)\\)", "if (mix(0.0, 1.0, step(0.5, float($1 == $2))) > 0.5)");
         }
         
         return line;
