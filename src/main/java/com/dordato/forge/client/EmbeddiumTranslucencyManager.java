@@ -300,6 +300,10 @@ public class EmbeddiumTranslucencyManager {
         
         // Disable alpha testing
         GL11.glDisable(GL11.GL_ALPHA_TEST);
+        
+        // Disable blending
+        GL11.glDisable(GL11.GL_BLEND);
+        blendingEnabled = false;
     }
     
     /**
