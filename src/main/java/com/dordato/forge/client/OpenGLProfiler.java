@@ -116,8 +116,8 @@ public class OpenGLProfiler {
      * Setup OpenGL debug callback
      */
     private void setupDebugCallback() {
-        if (!GL.getCapabilities().GL_ARB_debug_output) {
-            LOGGER.warn("GL_ARB_debug_output not available, debug callback disabled");
+        if (!GL.getCapabilities().OpenGL43 && !GL.getCapabilities().GL_KHR_debug) {
+            LOGGER.warn("OpenGL 4.3 / GL_KHR_debug not available, debug callback disabled");
             return;
         }
         
@@ -427,10 +427,10 @@ public class OpenGLProfiler {
         double fps = avgFrameTime > 0 ? 1000.0 / avgFrameTime : 0;
         
         // GPU timing statistics
-        Map<String, GPUTimer> gpuTimingStats = new HashMap<>(gpuTimers);
+        Map<String, GPUTimer> gpuTimingStats = snapshotTimers(gpuTimers);
         
         // Performance marker statistics
-        Map<String, PerformanceMarker> markerStats = new HashMap<>(markers);
+        Map<String, PerformanceMarker> markerStats = snapshotMarkers(markers);
         
         // Debug messages
         List<DebugMessage> recentDebugMessages = new ArrayList<>(debugMessages);
@@ -467,6 +467,40 @@ public class OpenGLProfiler {
             String.format("%.1f", fps), drawCalls.get(), vertices.get());
         
         return report;
+    }
+    
+    /**
+     * Copy GPU timers so a report keeps its own values
+     */
+    private static Map<String, GPUTimer> snapshotTimers(Map<String, GPUTimer> source) {
+        Map<String, GPUTimer> copy = new HashMap<>();
+        for (Map.Entry<String, GPUTimer> entry : source.entrySet()) {
+            GPUTimer src = entry.getValue();
+            GPUTimer timer = new GPUTimer(src.name);
+            timer.samples.addAll(src.samples);
+            timer.totalTime = src.totalTime;
+            timer.minTime = src.minTime;
+            timer.maxTime = src.maxTime;
+            copy.put(entry.getKey(), timer);
+        }
+        return copy;
+    }
+    
+    /**
+     * Copy performance markers so a report keeps its own values
+     */
+    private static Map<String, PerformanceMarker> snapshotMarkers(Map<String, PerformanceMarker> source) {
+        Map<String, PerformanceMarker> copy = new HashMap<>();
+        for (Map.Entry<String, PerformanceMarker> entry : source.entrySet()) {
+            PerformanceMarker src = entry.getValue();
+            PerformanceMarker marker = new PerformanceMarker(src.name);
+            marker.totalTime = src.totalTime;
+            marker.callCount = src.callCount;
+            marker.minTime = src.minTime;
+            marker.maxTime = src.maxTime;
+            copy.put(entry.getKey(), marker);
+        }
+        return copy;
     }
     
     /**
