@@ -6,6 +6,7 @@ import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -164,7 +165,7 @@ public class ShaderOptimizer {
         
         // Check if uniform value has changed
         Object currentValue = currentUniforms.get(name);
-        if (value.equals(currentValue)) {
+        if (Objects.deepEquals(value, currentValue)) {
             return; // No change, skip update
         }
         
@@ -196,7 +197,7 @@ public class ShaderOptimizer {
         }
         
         // Cache the uniform value
-        currentUniforms.put(name, value);
+        currentUniforms.put(name, value instanceof float[] f ? f.clone() : value instanceof int[] i ? i.clone() : value);
         uniformUpdates.incrementAndGet();
     }
     
@@ -250,7 +251,7 @@ public class ShaderOptimizer {
     
     private void createLightingUBO() {
         int maxLights = 32;
-        int size = maxLights * 10 * 4; // 10 floats per light
+        int size = maxLights * 12 * 4; // 12 floats per light (three vec4)
         UniformBuffer ubo = new UniformBuffer(LIGHTING_UBO_BINDING, size);
         uniformBuffers.put(LIGHTING_UBO_BINDING, ubo);
         LOGGER.debug("Created lighting UBO with size {} bytes", size);
@@ -336,7 +337,7 @@ public class ShaderOptimizer {
     private String optimizeBranching(String line) {
         // Rewrite an equality if-condition into a mix/step expression
         if (line.contains("if") && line.contains("==") && !line.contains("else")) {
-            return line.replaceAll("if\\s*\\((.+)\\s*==\\s*(.+)\\)", "mix(0.0, 1.0, step(0.5, float($1 == $2)))");
+            return line.replaceAll("if\\s*\\((.+)\\s*==\\s*(.+)\\)", "if (mix(0.0, 1.0, step(0.5, float($1 == $2))) > 0.5)");
         }
         return line;
     }
