@@ -155,7 +155,7 @@ public class StateManager {
     private void initializeDefaultState() {
         // Set default OpenGL state values
         currentState.put(STATE_BLEND, false);
-        currentState.put(STATE_DEPTH_TEST, true);
+        currentState.put(STATE_DEPTH_TEST, null);
         currentState.put(STATE_DEPTH_MASK, true);
         currentState.put(STATE_DEPTH_FUNC, GL11.GL_LESS);
         currentState.put(STATE_CULL_FACE, false);
@@ -172,11 +172,11 @@ public class StateManager {
         currentState.put(STATE_VERTEX_ARRAY, 0);
         currentState.put(STATE_ARRAY_BUFFER, 0);
         currentState.put(STATE_ELEMENT_ARRAY_BUFFER, 0);
-        currentState.put(STATE_BLEND_FUNC_SRC, GL11.GL_SRC_ALPHA);
-        currentState.put(STATE_BLEND_FUNC_DST, GL11.GL_ONE_MINUS_SRC_ALPHA);
+        currentState.put(STATE_BLEND_FUNC_SRC, null);
+        currentState.put(STATE_BLEND_FUNC_DST, null);
 
-        // Initialize viewport to default
-        currentState.put(STATE_VIEWPORT, new int[]{0, 0, 1920, 1080});
+        // Viewport is unknown until first set
+        currentState.put(STATE_VIEWPORT, null);
     }
 
     /**
@@ -330,6 +330,7 @@ public class StateManager {
     public void setActiveTexture(int unit) {
         if (setIntState(STATE_ACTIVE_TEXTURE, unit)) {
             GL13.glActiveTexture(unit);
+            currentState.remove(STATE_BOUND_TEXTURE);
             stateChanges.incrementAndGet();
         } else {
             redundantCalls.incrementAndGet();
@@ -370,6 +371,7 @@ public class StateManager {
     public void bindVertexArray(int array) {
         if (setIntState(STATE_VERTEX_ARRAY, array)) {
             GL30.glBindVertexArray(array);
+            currentState.remove(STATE_ELEMENT_ARRAY_BUFFER);
             stateChanges.incrementAndGet();
         } else {
             redundantCalls.incrementAndGet();
@@ -380,6 +382,11 @@ public class StateManager {
      * Bind buffer
      */
     public void bindBuffer(int target, int buffer) {
+        if (target != GL15.GL_ARRAY_BUFFER && target != GL15.GL_ELEMENT_ARRAY_BUFFER) {
+            GL15.glBindBuffer(target, buffer);
+            stateChanges.incrementAndGet();
+            return;
+        }
         int stateKey = (target == GL15.GL_ARRAY_BUFFER) ? STATE_ARRAY_BUFFER : STATE_ELEMENT_ARRAY_BUFFER;
         if (setIntState(stateKey, buffer)) {
             GL15.glBindBuffer(target, buffer);
