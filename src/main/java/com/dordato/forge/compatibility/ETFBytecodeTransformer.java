@@ -47,7 +47,7 @@ public class ETFBytecodeTransformer implements ClassFileTransformer {
             }
             
             // Write the modified class
-            ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_FRAMES | ClassWriter.COMPUTE_MAXS);
+            ClassWriter classWriter = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             classNode.accept(classWriter);
             
             LOGGER.info("Successfully transformed ETF class");
