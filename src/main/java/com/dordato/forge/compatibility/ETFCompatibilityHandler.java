@@ -194,13 +194,17 @@ public class ETFCompatibilityHandler {
      * Set up ETF-specific error handling.
      */
     private static void setupETFErrorHandling() {
-        // Replace the default uncaught exception handler for all threads
+        // Wrap the default uncaught exception handler for all threads
+        Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, exception) -> {
             if (thread.getName().contains("ETF") || 
                 (exception.getMessage() != null && exception.getMessage().contains("entity_texture_features"))) {
-                LOGGER.error("ETF-related error caught in thread {}: {}", thread.getName(), exception.getMessage());
+                LOGGER.error("ETF-related error caught in thread {}: {}", thread.getName(), exception.getMessage(), exception);
             } else {
-                LOGGER.error("Uncaught exception in thread {}: {}", thread.getName(), exception.getMessage());
+                LOGGER.error("Uncaught exception in thread {}: {}", thread.getName(), exception.getMessage(), exception);
+            }
+            if (previousHandler != null) {
+                previousHandler.uncaughtException(thread, exception);
             }
         });
     }
