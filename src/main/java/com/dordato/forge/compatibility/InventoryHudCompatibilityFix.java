@@ -184,7 +184,7 @@ public class InventoryHudCompatibilityFix {
     public void onScreenClose(ScreenEvent.Closing event) {
         final Screen screen = event.getScreen();
         
-        if (screen instanceof AbstractContainerScreen) {
+        if (screen instanceof AbstractContainerScreen && screen == lastInventoryScreen) {
             inventoryScreenOpen.set(false);
             lastInventoryScreen = null;
             
@@ -403,7 +403,10 @@ public class InventoryHudCompatibilityFix {
         final KeyMapping[] allMappings = minecraft.f_91066_.f_92059_;
         
         for (final KeyMapping other : allMappings) {
-            if (other != keyMapping && other.getKey().m_84873_() == keyMapping.getKey().m_84873_()) {
+            if (other != keyMapping && other.getKey().m_84873_() == keyMapping.getKey().m_84873_()
+                    && other.getKeyModifier() == keyMapping.getKeyModifier()
+                    && (keyMapping.getKeyConflictContext().conflicts(other.getKeyConflictContext())
+                        || other.getKeyConflictContext().conflicts(keyMapping.getKeyConflictContext()))) {
                 // Found a conflict, try to resolve it
                 resolveKeyMappingConflict(keyMapping, other);
             }

@@ -2,6 +2,9 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraftforge.client.settings.IKeyConflictContext;
+import net.minecraftforge.client.settings.KeyConflictContext;
+import net.minecraftforge.client.settings.KeyModifier;
 
 public class KeyMapping {
     private final String name;
@@ -28,6 +31,14 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() {
         return key;
+    }
+
+    public KeyModifier getKeyModifier() {
+        return KeyModifier.NONE;
+    }
+
+    public IKeyConflictContext getKeyConflictContext() {
+        return KeyConflictContext.UNIVERSAL;
     }
 
     @Override
