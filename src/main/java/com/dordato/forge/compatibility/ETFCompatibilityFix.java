@@ -72,15 +72,14 @@ public class ETFCompatibilityFix {
     private ETFCompatibilityFix() {
         MinecraftForge.EVENT_BUS.register(this);
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
-        modEventBus.addListener(this::onClientSetup);
-        modEventBus.addListener(this::onEntityRenderersRegister);
+        modEventBus.addListener(EventPriority.HIGH, this::onClientSetup);
+        modEventBus.addListener(EventPriority.HIGH, this::onEntityRenderersRegister);
         modEventBus.addListener(this::onModelRegister);
     }
     
     /**
      * Apply ETF compatibility fixes during client setup
      */
-    @SubscribeEvent(priority = EventPriority.HIGH)
     public void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
             LOGGER.info("Applying Entity Texture Features compatibility fixes...");
@@ -200,7 +199,6 @@ public class ETFCompatibilityFix {
     /**
      * Handle entity renderer registration
      */
-    @SubscribeEvent(priority = EventPriority.HIGH)
     public void onEntityRenderersRegister(EntityRenderersEvent.RegisterRenderers event) {
         if (!isCompatibilityActive()) return;
         
@@ -218,7 +216,6 @@ public class ETFCompatibilityFix {
     /**
      * Handle model registration events
      */
-    @SubscribeEvent(priority = EventPriority.NORMAL)
     public void onModelRegister(ModelEvent.RegisterAdditional event) {
         if (!isCompatibilityActive()) return;
         

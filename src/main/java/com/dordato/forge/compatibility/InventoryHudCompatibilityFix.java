@@ -66,13 +66,12 @@ public class InventoryHudCompatibilityFix {
 
     private InventoryHudCompatibilityFix() {
         MinecraftForge.EVENT_BUS.register(this);
-        FMLJavaModLoadingContext.get().getModEventBus().addListener(this::onClientSetup);
+        FMLJavaModLoadingContext.get().getModEventBus().addListener(EventPriority.HIGH, this::onClientSetup);
     }
 
     /**
      * Initialize compatibility fixes for Inventory HUD+
      */
-    @SubscribeEvent(priority = EventPriority.HIGH)
     public void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
             LOGGER.info("Applying Inventory HUD+ compatibility fixes...");

@@ -56,12 +56,11 @@ public class SuppSquaredCompatibilityFix {
     private SuppSquaredCompatibilityFix() {
         MinecraftForge.EVENT_BUS.register(this);
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
-        modEventBus.addListener(this::onCommonSetup);
-        modEventBus.addListener(this::onClientSetup);
-        modEventBus.addListener(this::onBuildCreativeModeTabContents);
+        modEventBus.addListener(EventPriority.HIGHEST, this::onCommonSetup);
+        modEventBus.addListener(EventPriority.HIGH, this::onClientSetup);
+        modEventBus.addListener(EventPriority.HIGHEST, this::onBuildCreativeModeTabContents);
     }
     
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onCommonSetup(FMLCommonSetupEvent event) {
         event.enqueueWork(() -> {
             LOGGER.info("Applying Supplementaries Squared compatibility fixes...");
@@ -79,7 +78,6 @@ public class SuppSquaredCompatibilityFix {
         });
     }
     
-    @SubscribeEvent(priority = EventPriority.HIGH)
     public void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
             
@@ -354,7 +352,6 @@ public class SuppSquaredCompatibilityFix {
     }
     
     
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onBuildCreativeModeTabContents(net.minecraftforge.event.BuildCreativeModeTabContentsEvent event) {
         try {
             String tabId = event.getTabKey().m_135782_().toString();

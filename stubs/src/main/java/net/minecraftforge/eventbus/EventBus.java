@@ -15,6 +15,7 @@ import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.event.IModBusEvent;
 
 public class EventBus implements IEventBus {
     private record Listener(Object owner, Class<?> eventType, EventPriority priority, Consumer<Event> handler) {
@@ -63,6 +64,9 @@ public class EventBus implements IEventBus {
     }
 
     private synchronized void add(Listener listener) {
+        if (name.equals("forge") && IModBusEvent.class.isAssignableFrom(listener.eventType())) {
+            throw new IllegalArgumentException(listener.eventType().getName() + " is posted on the mod buses; the Forge bus refuses its listener");
+        }
         List<Listener> sorted = new ArrayList<>(listeners);
         sorted.add(listener);
         sorted.sort(Comparator.comparing(Listener::priority));

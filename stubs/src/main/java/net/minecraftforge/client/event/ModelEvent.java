@@ -2,8 +2,9 @@
 package net.minecraftforge.client.event;
 
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
 
-public class ModelEvent extends Event {
+public class ModelEvent extends Event implements IModBusEvent {
     public static class RegisterAdditional extends ModelEvent {
     }
 }

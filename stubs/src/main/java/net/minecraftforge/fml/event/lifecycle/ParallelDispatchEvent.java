@@ -7,8 +7,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraftforge.eventbus.api.Event;
+import net.minecraftforge.fml.event.IModBusEvent;
 
-public class ParallelDispatchEvent extends Event {
+public class ParallelDispatchEvent extends Event implements IModBusEvent {
     /** Work queued during the current stage, run by the loader on the main thread after it. */
     public static final Queue<Runnable> DEFERRED_WORK = new ConcurrentLinkedQueue<>();
 
