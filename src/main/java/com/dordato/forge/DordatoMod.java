@@ -111,10 +111,7 @@ public class DordatoMod {
         modEventBus.addListener(this::serverSetup);
 
         // Start the compatibility patcher for other mods; its setup handlers listen on the mod bus
-        ModCompatibilityPatcher compatibilityPatcher = ModCompatibilityPatcher.getInstance();
-        modEventBus.addListener(compatibilityPatcher::onCommonSetup);
-        modEventBus.addListener(compatibilityPatcher::onClientSetup);
-        modEventBus.addListener(compatibilityPatcher::onModsLoaded);
+        ModCompatibilityPatcher.getInstance();
 
         // Register config
         ServerOptimizationConfig.register();

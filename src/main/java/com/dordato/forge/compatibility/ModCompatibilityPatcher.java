@@ -17,6 +17,8 @@ import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLLoadCompleteEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.eventbus.api.IEventBus;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -86,7 +88,13 @@ public class ModCompatibilityPatcher {
      * Registers event handlers for compatibility coordination.
      */
     private void registerEventHandlers() {
-        MinecraftForge.EVENT_BUS.register(this);
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        modBus.addListener(this::onCommonSetup);
+        modBus.addListener(EventPriority.HIGHEST, this::onModsLoaded);
+        modBus.addListener(this::onClientSetup);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, this::onScreenOpen);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, this::onScreenClose);
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGH, this::onGuiRender);
     }
     
     /**
@@ -512,7 +520,7 @@ public class ModCompatibilityPatcher {
     
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public void onScreenClose(ScreenEvent.Closing event) {
-        if (!isCompatibilityActive()) return;
+        if (!isCompatibilityActive() || event.getScreen() != lastActiveScreen) return;
         
         guiRenderingActive = false;
         lastActiveScreen = null;

@@ -54,13 +54,18 @@ public class EventBus implements IEventBus {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Consumer<T> consumer) {
+        addListener(EventPriority.NORMAL, consumer);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer) {
         Class<?> eventType = TypeResolver.resolveRawArgument(Consumer.class, consumer.getClass());
         if (eventType == TypeResolver.Unknown.class) {
             throw new IllegalStateException("Failed to resolve the event type of listener " + consumer);
         }
-        add(new Listener(consumer, eventType, EventPriority.NORMAL, (Consumer<Event>) consumer));
+        add(new Listener(consumer, eventType, priority, (Consumer<Event>) consumer));
     }
 
     private synchronized void add(Listener listener) {

@@ -10,6 +10,8 @@ public interface IEventBus {
 
     <T extends Event> void addListener(Consumer<T> consumer);
 
+    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
+
     /** Dispatches the event to every listener of its type or a supertype; true if it ended canceled. */
     boolean post(Event event);
 }
