@@ -285,7 +285,7 @@ public class SuppSquaredCompatibilityFix {
             
         } catch (Exception e) {
             LOGGER.error("Failed to create safe fallback for: {}", itemId, e);
-            registryOverrides.put(itemId, null);
+            registryOverrides.put(itemId, Boolean.FALSE);
         }
     }
     
