@@ -371,8 +371,8 @@ public class TACZOptimizer {
             ZipFile zipFile = notification.getValue();
             if (zipFile != null) {
                 try {
-                    zipFile.close();
-                    LOGGER.debug("Closed ZIP file: {}", notification.getKey());
+                    // Callers may still hold this instance; its native resources are released once it becomes unreachable
+                    LOGGER.debug("Released ZIP file from cache: {}", notification.getKey());
                 } catch (Exception e) {
                     LOGGER.error("Failed to close ZIP file: {}", notification.getKey(), e);
                 }
