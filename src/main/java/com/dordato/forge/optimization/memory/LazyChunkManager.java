@@ -632,6 +632,10 @@ public class LazyChunkManager {
         while (isRunning) {
             try {
                 Long chunkKey = unloadQueue.poll();
+                if (chunkKey != null && chunkStates.get(chunkKey) != ChunkState.UNLOADING) {
+                    // Chunk was requested again after the unload was queued; skip it
+                    continue;
+                }
                 if (chunkKey != null) {
                     int chunkX = (int) (chunkKey >> 32);
                     int chunkZ = (int) (chunkKey & 0xFFFFFFFFL);
