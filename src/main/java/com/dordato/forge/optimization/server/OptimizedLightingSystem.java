@@ -126,7 +126,7 @@ public class OptimizedLightingSystem {
         if (y >= 319) return true;
         
         // Check if there are any solid blocks above
-        for (int checkY = y + 1; checkY <= 319; checkY += 4) {
+        for (int checkY = y + 1; checkY <= 319; checkY++) {
             VoxelData above = chunkStorage.getVoxel(x, checkY, z);
             if (above != null && !above.isTransparent()) {
                 return false;
