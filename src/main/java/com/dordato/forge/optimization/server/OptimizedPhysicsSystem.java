@@ -286,7 +286,7 @@ public class OptimizedPhysicsSystem {
         double distance = 0;
         Vec3 testPosition = oldPosition;
 
-        // Stop at the first step whose box intersects the collision
+        // Stop at the first step whose box intersects the collision and return the step before it
         while (distance < newPosition.m_82554_(oldPosition)) {
             testPosition = oldPosition.m_82549_(direction.m_82490_(distance));
             AABB testBox = objectBox.m_82386_(
@@ -296,6 +296,7 @@ public class OptimizedPhysicsSystem {
             );
 
             if (testBox.m_82381_(collision)) {
+                testPosition = oldPosition.m_82549_(direction.m_82490_(Math.max(0, distance - 0.1)));
                 break;
             }
             distance += 0.1;
