@@ -11,10 +11,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.apache.logging.log4j.Logger;
 
@@ -119,8 +121,11 @@ public class SimplifiedMeshSystem {
         quad.setBlockType(getSimplifiedBlockType(blockState.m_60734_()));
         
         // Adicionar collision box simplificada
-        final AABB bounds = blockState.m_60808_(null, pos).m_83215_();
-        quad.setCollisionBounds(bounds);
+        final VoxelShape shape = blockState.m_60808_(EmptyBlockGetter.INSTANCE, pos);
+        if (!shape.m_83281_()) {
+            final AABB bounds = shape.m_83215_();
+            quad.setCollisionBounds(bounds);
+        }
         
         mesh.addQuad(quad);
     }

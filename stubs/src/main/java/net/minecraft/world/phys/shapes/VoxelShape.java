@@ -18,4 +18,8 @@ public abstract class VoxelShape {
     };
 
     public abstract AABB m_83215_();
+
+    public boolean m_83281_() {
+        return this == EMPTY;
+    }
 }
