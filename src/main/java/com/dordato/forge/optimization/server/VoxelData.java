@@ -39,15 +39,15 @@ public class VoxelData {
     }
     
     public int getX() {
-        return (int) (packedPosition & 0xFFFF);
+        return (short) (packedPosition & 0xFFFF);
     }
     
     public int getY() {
-        return (int) ((packedPosition >> 32) & 0xFFFF);
+        return (short) ((packedPosition >> 32) & 0xFFFF);
     }
     
     public int getZ() {
-        return (int) ((packedPosition >> 16) & 0xFFFF);
+        return (short) ((packedPosition >> 16) & 0xFFFF);
     }
     
     public long getPackedPosition() {
