@@ -402,14 +402,24 @@ public class MultithreadedChunkProcessor {
 	public CompletableFuture<Void> loadChunkAsync(int chunkX, int chunkZ, TaskPriority priority) {
 		long chunkKey = getChunkKey(chunkX, chunkZ);
 
-		// Check if already loading
-		if (activeChunkTasks.containsKey(chunkKey)) {
-			return activeChunkTasks.get(chunkKey).getFuture();
-		}
-
+		// Check if already loading; a pending unload is replaced and the load runs after it
 		ChunkTask task = new ChunkTask(chunkX, chunkZ, ChunkTaskType.LOAD, priority);
-		activeChunkTasks.put(chunkKey, task);
-		chunkTaskQueue.offer(task);
+		ChunkTask[] pending = new ChunkTask[1];
+		ChunkTask current = activeChunkTasks.compute(chunkKey, (key, existing) -> {
+			if (existing != null && existing.getType() == ChunkTaskType.LOAD) {
+				return existing;
+			}
+			pending[0] = existing;
+			return task;
+		});
+		if (current != task) {
+			return current.getFuture();
+		}
+		if (pending[0] != null) {
+			pending[0].getFuture().whenComplete((v, t) -> chunkTaskQueue.offer(task));
+		} else {
+			chunkTaskQueue.offer(task);
+		}
 
 		LOGGER.debug("Queued chunk load task for ({}, {}) with priority {}", chunkX, chunkZ, priority);
 		return task.getFuture();
@@ -436,12 +446,12 @@ public class MultithreadedChunkProcessor {
 		long chunkKey = getChunkKey(chunkX, chunkZ);
 
 		// Check if already generating mesh
-		if (activeMeshTasks.containsKey(chunkKey)) {
-			return activeMeshTasks.get(chunkKey).getFuture();
+		MeshTask task = new MeshTask(chunkX, chunkZ, priority);
+		MeshTask existing = activeMeshTasks.putIfAbsent(chunkKey, task);
+		if (existing != null) {
+			return existing.getFuture();
 		}
 
-		MeshTask task = new MeshTask(chunkX, chunkZ, priority);
-		activeMeshTasks.put(chunkKey, task);
 		meshTaskQueue.offer(task);
 
 		LOGGER.debug("Queued mesh generation task for ({}, {}) with priority {}", chunkX, chunkZ, priority);
@@ -455,12 +465,12 @@ public class MultithreadedChunkProcessor {
 		long chunkKey = getChunkKey(chunkX, chunkZ);
 
 		// Check if already calculating lighting
-		if (activeLightingTasks.containsKey(chunkKey)) {
-			return activeLightingTasks.get(chunkKey).getFuture();
+		LightingTask task = new LightingTask(chunkX, chunkZ, priority);
+		LightingTask existing = activeLightingTasks.putIfAbsent(chunkKey, task);
+		if (existing != null) {
+			return existing.getFuture();
 		}
 
-		LightingTask task = new LightingTask(chunkX, chunkZ, priority);
-		activeLightingTasks.put(chunkKey, task);
 		lightingTaskQueue.offer(task);
 
 		LOGGER.debug("Queued lighting calculation task for ({}, {}) with priority {}", chunkX, chunkZ, priority);
@@ -586,7 +596,7 @@ public class MultithreadedChunkProcessor {
 					long processingTime = System.currentTimeMillis() - startTime;
 					totalProcessingTimeMs.addAndGet(processingTime);
 
-					activeChunkTasks.remove(getChunkKey(task.getChunkX(), task.getChunkZ()));
+					activeChunkTasks.remove(getChunkKey(task.getChunkX(), task.getChunkZ()), task);
 				}
 
 			} catch (InterruptedException e) {
