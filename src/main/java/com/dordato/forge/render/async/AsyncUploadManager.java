@@ -218,8 +218,12 @@ public class AsyncUploadManager {
 
     private void uploadTextureWithPBO(TextureUploadTask task) {
         PBO pbo = availablePBOs.poll();
+        if (pbo != null && task.data.remaining() > pbo.size) {
+            availablePBOs.offer(pbo);
+            pbo = null;
+        }
         if (pbo == null) {
-            // No PBO available, fallback to direct upload
+            // No PBO available or data too large for one, fallback to direct upload
             int textureId = uploadTextureDirect(task.data, task.width, task.height, 
                                                task.format, task.internalFormat, task.type);
             task.future.complete(textureId);
