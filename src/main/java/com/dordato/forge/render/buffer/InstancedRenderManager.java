@@ -6,9 +6,12 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectMap;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL31;
@@ -21,6 +24,7 @@ public class InstancedRenderManager {
     
     private final Int2ObjectMap<InstanceBatch> instanceBatches = new Int2ObjectOpenHashMap<>();
     private final Int2ObjectMap<Integer> instancedVAOs = new Int2ObjectOpenHashMap<>();
+    private final Map<String, Integer> instancedVAOKeys = new HashMap<>();
     
     /**
      * Instance batch for a specific mesh/model
@@ -82,10 +86,13 @@ public class InstancedRenderManager {
         
         private float[] createTransformMatrix(float x, float y, float z, float scale, float rotX, float rotY, float rotZ) {
             // Create a 4x4 transformation matrix
+            float cx = (float) Math.cos(rotX), sx = (float) Math.sin(rotX);
+            float cy = (float) Math.cos(rotY), sy = (float) Math.sin(rotY);
+            float cz = (float) Math.cos(rotZ), sz = (float) Math.sin(rotZ);
             return new float[] {
-                scale, 0, 0, x,
-                0, scale, 0, y,
-                0, 0, scale, z,
+                scale * cz * cy, scale * (cz * sy * sx - sz * cx), scale * (cz * sy * cx + sz * sx), x,
+                scale * sz * cy, scale * (sz * sy * sx + cz * cx), scale * (sz * sy * cx - cz * sx), y,
+                scale * -sy, scale * cy * sx, scale * cy * cx, z,
                 0, 0, 0, 1
             };
         }
@@ -143,7 +150,8 @@ public class InstancedRenderManager {
      * Get or create an instanced VAO
      */
     private int getOrCreateInstancedVAO(int baseVAO, PersistentBuffer instanceBuffer, int instanceStride) {
-        int key = baseVAO * 1000 + instanceBuffer.getBufferId(); // Simple key generation
+        int key = instancedVAOKeys.computeIfAbsent(baseVAO + ":" + instanceBuffer.getBufferId() + ":" + instanceStride,
+            s -> instancedVAOKeys.size());
         
         return instancedVAOs.computeIfAbsent(key, k -> {
             // Create new instanced VAO
@@ -171,6 +179,13 @@ public class InstancedRenderManager {
      */
     private void copyBaseVAOState(int baseVAO) {
         // Assumes the standard attribute layout rather than reading the base VAO
+        int instancedVAO = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
+        GL30.glBindVertexArray(baseVAO);
+        int vertexBuffer = GL20.glGetVertexAttribi(0, GL15.GL_VERTEX_ATTRIB_ARRAY_BUFFER_BINDING);
+        int elementBuffer = GL11.glGetInteger(GL15.GL_ELEMENT_ARRAY_BUFFER_BINDING);
+        GL30.glBindVertexArray(instancedVAO);
+        GL15.glBindBuffer(GL15.GL_ARRAY_BUFFER, vertexBuffer);
+        GL15.glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, elementBuffer);
         
         // Enable standard attributes
         GL20.glEnableVertexAttribArray(0); // Position
@@ -251,6 +266,7 @@ public class InstancedRenderManager {
         }
         
         instancedVAOs.clear();
+        instancedVAOKeys.clear();
         instanceBatches.clear();
         
         DordatoMod.LOGGER.info("Instanced Render Manager shut down");
