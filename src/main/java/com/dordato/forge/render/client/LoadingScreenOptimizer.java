@@ -367,7 +367,7 @@ public class LoadingScreenOptimizer {
 
     @SubscribeEvent
     public void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
-        if (event.getEntity().m_9236_().m_5776_()) {
+        if (!event.getEntity().m_9236_().m_5776_()) {
             handlePlayerLogin();
         }
     }
@@ -714,6 +714,8 @@ public class LoadingScreenOptimizer {
             activeOptimizations.clear();
 
             stopResourcePreloading();
+            shutdownThreadPool(resourcePreloader, "ResourcePreloader");
+            shutdownThreadPool(criticalResourceLoader, "CriticalResourceLoader");
 
             connectionOptimizer.shutdown();
             chunkPreloader.shutdown();
@@ -1132,9 +1134,6 @@ public class LoadingScreenOptimizer {
             }
         });
         resourcePreloadingTasks.clear();
-
-        shutdownThreadPool(resourcePreloader, "ResourcePreloader");
-        shutdownThreadPool(criticalResourceLoader, "CriticalResourceLoader");
 
         LOGGER.debug("Resource preloading stopped");
     }

@@ -79,6 +79,7 @@ class LoadingScreenTest {
 
         LoadingScreenOptimizer.LoadingOptimizationStats stats = optimizer.getStats();
         assertEquals(1, stats.screensOptimized);
+        assertEquals(1, stats.connectionsOptimized, "the player's login on the integrated server was handled");
         assertEquals(ms, stats.averageLoadingTime);
         assertEquals(4, stats.gpuStats.shaderStats.shadersCompiled, "the four loading-screen programs compiled and linked");
         assertEquals(4, stats.gpuStats.shaderStats.cachedShaders);
