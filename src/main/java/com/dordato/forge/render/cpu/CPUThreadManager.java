@@ -512,18 +512,16 @@ public class CPUThreadManager {
         }
         
         public void submitCPUTask(CPUTask task) {
-            try {
-                taskQueue.put(task);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new RuntimeException("Interrupted while submitting task", e);
+            if (!taskQueue.offer(task)) {
+                tasksRejected.incrementAndGet();
+                throw new RejectedExecutionException("Task queue full: " + task.getName());
             }
         }
         
         private class CPUTaskWorker implements Runnable {
             @Override
             public void run() {
-                while (!isShutdown()) {
+                while (!isShutdown() || !taskQueue.isEmpty()) {
                     try {
                         CPUTask task = taskQueue.poll(1, TimeUnit.SECONDS);
                         if (task != null) {
