@@ -11,6 +11,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import net.minecraft.client.Minecraft;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.lwjgl.opengl.GL;
@@ -205,7 +207,8 @@ public class GPUMemoryManager {
      * Start memory monitoring
      */
     private void startMemoryMonitoring() {
-        memoryMonitor.scheduleAtFixedRate(this::updateMemoryStats, 
+        // The GL queries run on the render thread, which holds the context
+        memoryMonitor.scheduleAtFixedRate(() -> Minecraft.m_91087_().execute(this::updateMemoryStats), 
             1, 1, TimeUnit.SECONDS);
         LOGGER.info("GPU memory monitoring started");
     }
