@@ -1,5 +1,6 @@
 package com.dordato.forge.render.gpu;
 
+import java.util.AbstractMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,6 +41,8 @@ public class GPUPerformanceProfiler {
     // OpenGL queries
     private final Map<String, Integer> activeQueries = new ConcurrentHashMap<>();
     private final Queue<Integer> queryPool = new ConcurrentLinkedQueue<>();
+    // Ended queries whose results are read on the GL thread once available
+    private final Queue<Map.Entry<String, Integer>> pendingResults = new ConcurrentLinkedQueue<>();
     private final AtomicInteger queryIdCounter = new AtomicInteger(0);
     
     // Timing data
@@ -163,11 +166,10 @@ public class GPUPerformanceProfiler {
             if (queryId != null) {
                 GL33.glEndQuery(GL33.GL_TIME_ELAPSED);
                 
-                // Schedule result collection
-                profilerExecutor.schedule(() -> {
-                    collectQueryResult(commandName, queryId);
-                }, 1, TimeUnit.MILLISECONDS);
+                // Queue result collection on the GL thread
+                pendingResults.offer(new AbstractMap.SimpleImmutableEntry<>(commandName, queryId));
             }
+            collectPendingResults();
             
         } catch (Exception e) {
             LOGGER.debug("Error ending command profiling for {}", commandName, e);
@@ -175,7 +177,19 @@ public class GPUPerformanceProfiler {
     }
     
     /**
-     * Collect query result asynchronously.
+     * Collect results of pending queries that are available; must run on the GL thread.
+     */
+    private void collectPendingResults() {
+        int count = pendingResults.size();
+        for (int i = 0; i < count; i++) {
+            Map.Entry<String, Integer> entry = pendingResults.poll();
+            if (entry == null) break;
+            collectQueryResult(entry.getKey(), entry.getValue());
+        }
+    }
+    
+    /**
+     * Collect query result once available.
      */
     private void collectQueryResult(String commandName, int queryId) {
         try {
@@ -187,10 +201,8 @@ public class GPUPerformanceProfiler {
                 // Return query to pool
                 queryPool.offer(queryId);
             } else {
-                // Query not ready yet, reschedule
-                profilerExecutor.schedule(() -> {
-                    collectQueryResult(commandName, queryId);
-                }, 1, TimeUnit.MILLISECONDS);
+                // Query not ready yet, keep it pending
+                pendingResults.offer(new AbstractMap.SimpleImmutableEntry<>(commandName, queryId));
             }
             
         } catch (Exception e) {
