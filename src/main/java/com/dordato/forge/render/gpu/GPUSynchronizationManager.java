@@ -256,13 +256,17 @@ public class GPUSynchronizationManager {
         try {
             // Try to get fence from pool
             Long fence = fencePool.poll();
-            if (fence == null) {
-                fence = GL32.glFenceSync(GL32.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
+            if (fence != null) {
+                GL32.glDeleteSync(fence);
             }
+            fence = GL32.glFenceSync(GL32.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
             
             if (fence != 0) {
                 GPUFence gpuFence = new GPUFence(name, fence, true);
-                activeFences.put(name, gpuFence);
+                GPUFence previous = activeFences.put(name, gpuFence);
+                if (previous != null && previous.isValid()) {
+                    GL32.glDeleteSync(previous.getFenceId());
+                }
                 totalSyncOperations.incrementAndGet();
                 
                 LOGGER.debug("Created GPU fence '{}' with ID {}", name, fence);
