@@ -119,6 +119,10 @@ public class GPUThreadManager {
 
             // Start worker threads
             startGPUWorkers();
+            if (activeThreads.get() == 0) {
+                LOGGER.warn("No GPU worker has a shared context, using fallback mode");
+                return false;
+            }
 
             initialized.set(true);
             LOGGER.info("GPU Thread Manager successfully initialized with {} threads and enhanced GPU management", activeThreads.get());
@@ -285,6 +289,10 @@ public class GPUThreadManager {
     private void startGPUWorkers() {
         for (int i = 0; i < MAX_GPU_THREADS; i++) {
             final int threadIndex = i;
+            if (sharedContexts.get(i) == mainContext) {
+                LOGGER.warn("GPU worker {} has no shared context; not started", i);
+                continue;
+            }
             gpuThreadPool.submit(() -> gpuWorkerLoop(threadIndex));
         }
     }
@@ -415,9 +423,6 @@ public class GPUThreadManager {
 
             // Create synchronization point if needed
             com.dordato.forge.render.gpu.sync.GPUSynchronizationManager.GPUFence fence = null;
-            if (synchronizationManager != null && command.requiresSynchronization()) {
-                fence = synchronizationManager.createFence(commandName + "_" + System.nanoTime());
-            }
 
             // Execute with proper context synchronization
             synchronized (contextSyncObjects.get(threadContext.get())) {
@@ -433,6 +438,10 @@ public class GPUThreadManager {
 
                 // Execute the command
                 command.execute();
+
+                if (synchronizationManager != null && command.requiresSynchronization()) {
+                    fence = synchronizationManager.createFence(commandName + "_" + System.nanoTime());
+                }
 
                 // Check for OpenGL errors
                 int error = GL11.glGetError();
