@@ -335,6 +335,7 @@ public class LoadingScreenGPUThreadManager {
      * Process texture loading task
      */
     private void processTextureLoadingTask(TextureLoadingTask task) {
+        textureQueue.remove(task);
         long startTime = System.currentTimeMillis();
         
         try {
@@ -379,11 +380,13 @@ public class LoadingScreenGPUThreadManager {
      * Process shader compilation task
      */
     private void processShaderCompilationTask(ShaderCompilationTask task) {
+        shaderQueue.remove(task);
         long startTime = System.currentTimeMillis();
         
         try {
             // Compile shader program
-            int programId = compileShaderProgram(task.vertexSource, task.fragmentSource);
+            int programId = CompletableFuture.supplyAsync(
+                () -> compileShaderProgram(task.vertexSource, task.fragmentSource), Minecraft.m_91087_()).join();
             
             task.future.complete(programId);
             shadersCompiled.incrementAndGet();
