@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -48,6 +49,7 @@ public class ParallelTextureLoader {
     // Threading
     private final ExecutorService textureProcessingPool;
     private final ScheduledExecutorService cleanupScheduler;
+    private ScheduledFuture<?> periodicCleanup;
     
     // State management
     private final AtomicBoolean isActive = new AtomicBoolean(false);
@@ -108,7 +110,7 @@ public class ParallelTextureLoader {
             startBackgroundProcessing();
             
             // Schedule periodic cleanup
-            cleanupScheduler.scheduleAtFixedRate(
+            periodicCleanup = cleanupScheduler.scheduleAtFixedRate(
                 () -> Minecraft.m_91087_().execute(this::performCleanup), 5, 5, TimeUnit.SECONDS);
             
             // Preload common textures
@@ -119,6 +121,7 @@ public class ParallelTextureLoader {
     public void deactivate() {
         if (isActive.compareAndSet(true, false)) {
             LOGGER.info("Parallel texture loading deactivated");
+            periodicCleanup.cancel(false);
             
             // Complete pending loads
             completePendingLoads();
@@ -236,7 +239,8 @@ public class ParallelTextureLoader {
                     TextureLoadResult result = loadTextureData(request.texture);
                     
                     // Cache the result
-                    if (result.isValid()) {
+                    if (result.isValid() && !request.future.isDone()) {
+                        temporaryTextureIds.remove(Integer.valueOf(result.textureId));
                         textureCache.put(request.texture, result);
                         textureAccessTimes.put(request.texture, System.currentTimeMillis());
                     }

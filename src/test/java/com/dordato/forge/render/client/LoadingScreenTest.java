@@ -21,6 +21,9 @@ import org.lwjgl.opengl.GL11;
 
 import com.dordato.forge.DordatoMod;
 import com.dordato.forge.GameHarness;
+import com.dordato.forge.render.gpu.ParallelTextureLoader;
+
+import net.minecraft.resources.ResourceLocation;
 
 /**
  * The client as the stand-in starts it: the level-loading screen opens while the integrated server starts, the
@@ -93,6 +96,19 @@ class LoadingScreenTest {
         assertTrue(chat.contains("  Screens optimized: 1"), chat.toString());
         assertTrue(chat.contains(String.format("  Average load time: %.2fms", (double) ms)), chat.toString());
         assertTrue(chat.contains(String.format("  Total loading time: %.2fms", (double) ms)), chat.toString());
+    }
+
+    @Test
+    void textureCachedWhileTheLoaderIsActiveOutlivesItsPeriodicCleanup() throws Exception {
+        ParallelTextureLoader loader = DordatoMod.getOptimizationManager().getLoadingScreenOptimizer().getParallelTextureLoader();
+        game.onRenderThread(() -> { loader.activate(); return null; });
+        try {
+            int texture = loader.loadTextureAsync(new ResourceLocation("minecraft", "textures/gui/icons.png")).get(30, TimeUnit.SECONDS).textureId;
+            Thread.sleep(6_000); // past the 5 s cleanup
+            assertTrue(game.onRenderThread(() -> GL11.glIsTexture(texture)), "texture " + texture + " still held by the cache");
+        } finally {
+            game.onRenderThread(() -> { loader.deactivate(); return null; });
+        }
     }
 
     @Test
