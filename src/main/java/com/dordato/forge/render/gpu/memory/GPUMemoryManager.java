@@ -12,6 +12,7 @@ public class GPUMemoryManager {
     private final ConcurrentHashMap<Integer, MemoryBlock> allocatedBlocks;
     private final AtomicLong totalAllocated;
     private final AtomicLong totalFreed;
+    private final AtomicLong nextBlockId = new AtomicLong(0);
 
     public GPUMemoryManager() {
         this.allocatedBlocks = new ConcurrentHashMap<>();
@@ -83,7 +84,7 @@ public class GPUMemoryManager {
     }
 
     private int generateBlockId() {
-        return (int)(System.nanoTime() & 0x7FFFFFFF);
+        return (int)(nextBlockId.incrementAndGet() & 0x7FFFFFFF);
     }
 
     /**
