@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -69,6 +70,7 @@ public class AsynchronousMemoryOptimizer {
     private volatile boolean initialized = false;
     private volatile boolean shutdown = false;
     private final ScheduledExecutorService scheduledExecutor;
+    private ScheduledFuture<?> modeBehaviorTask;
     
     // Optimization effectiveness tracking
     private final Map<String, Double> strategyEffectiveness;
@@ -729,16 +731,20 @@ public class AsynchronousMemoryOptimizer {
     /**
      * Adapt optimization behavior based on mode.
      */
-    private void adaptOptimizationBehavior(OptimizationMode mode) {
+    private synchronized void adaptOptimizationBehavior(OptimizationMode mode) {
+        if (modeBehaviorTask != null) {
+            modeBehaviorTask.cancel(false);
+            modeBehaviorTask = null;
+        }
         switch (mode) {
             case AGGRESSIVE:
                 // Increase optimization frequency
-                scheduledExecutor.scheduleAtFixedRate(this::performBackgroundOptimization,
+                modeBehaviorTask = scheduledExecutor.scheduleAtFixedRate(this::performBackgroundOptimization,
                         2000, 2000, TimeUnit.MILLISECONDS);
                 break;
             case CONSERVATIVE:
                 // Reduce optimization frequency
-                scheduledExecutor.scheduleAtFixedRate(this::performBackgroundOptimization,
+                modeBehaviorTask = scheduledExecutor.scheduleAtFixedRate(this::performBackgroundOptimization,
                         10000, 10000, TimeUnit.MILLISECONDS);
                 break;
             default:
