@@ -448,7 +448,7 @@ public class ConcurrentMemoryOptimizer {
             } finally {
                 optimizationInProgress.set(false);
             }
-        }, coordinatorExecutor);
+        });
     }
     
     /**
