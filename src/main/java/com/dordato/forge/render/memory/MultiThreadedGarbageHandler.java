@@ -136,7 +136,7 @@ public class MultiThreadedGarbageHandler {
             }
         );
         
-        this.coordinatorExecutor = Executors.newSingleThreadExecutor(
+        this.coordinatorExecutor = Executors.newCachedThreadPool(
             r -> {
                 Thread t = new Thread(r, "MTGH-Coordinator");
                 t.setDaemon(true);
