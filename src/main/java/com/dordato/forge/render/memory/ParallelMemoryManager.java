@@ -15,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.client.Minecraft;
+
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL31;
 import org.lwjgl.system.MemoryUtil;
@@ -197,7 +199,7 @@ public class ParallelMemoryManager {
         int poolSize = findBestPoolSize(size);
         ConcurrentLinkedQueue<MemoryBlock> pool = memoryPools.get(poolSize);
         
-        MemoryBlock block = pool.poll();
+        MemoryBlock block = pool != null ? pool.poll() : null;
         if (block == null) {
             // Create new block
             ByteBuffer buffer = MemoryUtil.memAlloc(poolSize);
@@ -265,7 +267,7 @@ public class ParallelMemoryManager {
     public CompletableFuture<Integer> createBufferAsync(int target, int size, int usage) {
         return CompletableFuture.supplyAsync(() -> {
             return createBuffer(target, size, usage);
-        }, memoryExecutor);
+        }, Minecraft.m_91087_()); // GL calls need the render thread's context
     }
     
     /**
@@ -297,7 +299,7 @@ public class ParallelMemoryManager {
     public CompletableFuture<Void> deleteBufferAsync(int bufferId, int target) {
         return CompletableFuture.runAsync(() -> {
             deleteBuffer(bufferId, target);
-        }, memoryExecutor);
+        }, Minecraft.m_91087_()); // GL calls need the render thread's context
     }
     
     /**
@@ -373,7 +375,7 @@ public class ParallelMemoryManager {
                 return poolSize;
             }
         }
-        return POOL_SIZES[POOL_SIZES.length - 1]; // Return largest if none fit
+        return requestedSize; // Return exact size if none fit
     }
     
     /**
