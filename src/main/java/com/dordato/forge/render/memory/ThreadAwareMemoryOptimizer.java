@@ -245,7 +245,7 @@ public class ThreadAwareMemoryOptimizer {
         MemoryPressureLevel pressure = currentPressureLevel.get();
         
         // Thread-specific thresholds shrink as pressure rises
-        long threadMemory = context.getAllocatedMemory();
+        long threadMemory = context.getNetMemory();
         switch (pressure) {
             case LOW:
                 return threadMemory > 50 * 1024 * 1024; // 50MB
