@@ -210,6 +210,7 @@ public class ServerThreadManager {
         
         if (taskId != null) {
             activeFutures.put(taskId, future);
+            future.whenComplete((r, e) -> activeFutures.remove(taskId, future));
         }
         
         return future;
@@ -258,7 +259,9 @@ public class ServerThreadManager {
         }, pool);
         
         if (taskId != null) {
-            activeFutures.put(taskId, future.thenApply(result -> null));
+            CompletableFuture<Void> tracked = future.thenApply(result -> null);
+            activeFutures.put(taskId, tracked);
+            tracked.whenComplete((r, e) -> activeFutures.remove(taskId, tracked));
         }
         
         return future;
