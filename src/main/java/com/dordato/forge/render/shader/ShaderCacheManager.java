@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.api.distmarker.OnlyIn;
 
+import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GLCapabilities;
 
@@ -313,8 +314,8 @@ public class ShaderCacheManager {
             int binaryLength = glGetProgrami(program, GL_PROGRAM_BINARY_LENGTH);
             if (binaryLength > 0) {
                 ByteBuffer binaryData = ByteBuffer.allocateDirect(binaryLength);
-                IntBuffer lengthBuffer = IntBuffer.allocate(1);
-                IntBuffer formatBuffer = IntBuffer.allocate(1);
+                IntBuffer lengthBuffer = BufferUtils.createIntBuffer(1);
+                IntBuffer formatBuffer = BufferUtils.createIntBuffer(1);
                 
                 glGetProgramBinary(program, lengthBuffer, formatBuffer, binaryData);
                 
