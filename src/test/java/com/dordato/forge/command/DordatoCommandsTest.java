@@ -12,7 +12,9 @@ import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.dordato.forge.DordatoMod;
 import com.dordato.forge.GameHarness;
+import com.dordato.forge.render.streaming.StreamingManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -98,6 +100,13 @@ class DordatoCommandsTest {
         assertTrue(frameMs >= 1.0 && frameMs < 1000.0, "frame time " + frameMs); // each frame sleeps 1 ms
         assertTrue(benchmark.contains(frameMs < 16.67 ? "Performance: Excellent (60+ FPS capable)"
                 : frameMs < 33.33 ? "Performance: Good (30+ FPS capable)" : "Performance: Needs optimization"), benchmark.toString());
+
+        // each chunk request the benchmark streamed leaves the pending queue once it has run
+        StreamingManager streaming = DordatoMod.getOptimizationManager().getStreamingManager();
+        for (long end = System.currentTimeMillis() + 30_000; streaming.getStats().pendingRequests > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, streaming.getStats().pendingRequests);
     }
 
     @Test

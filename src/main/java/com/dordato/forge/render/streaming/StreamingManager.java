@@ -36,6 +36,7 @@ public class StreamingManager {
     // 数据结构
     private final Long2ObjectMap<ChunkData> loadedChunks = new Long2ObjectOpenHashMap<>();
     private final Queue<StreamingRequest> pendingRequests = new ConcurrentLinkedQueue<>();
+    private final Long2ObjectMap<List<ChunkLoadCallback>> waitingCallbacks = new Long2ObjectOpenHashMap<>();
     private final Set<Long> activeStreamingChunks = ConcurrentHashMap.newKeySet();
     private final AtomicInteger activeStreamingTasks = new AtomicInteger(0);
     
@@ -119,7 +120,11 @@ public class StreamingManager {
                 long chunkKey = getChunkKey(chunkX, chunkZ);
                 double distance = Math.sqrt(dx * dx + dz * dz);
                 
-                if (distance <= MAX_STREAMING_DISTANCE && !loadedChunks.containsKey(chunkKey) && 
+                boolean loaded;
+                synchronized (loadedChunks) {
+                    loaded = loadedChunks.containsKey(chunkKey);
+                }
+                if (distance <= MAX_STREAMING_DISTANCE && !loaded && 
                     !activeStreamingChunks.contains(chunkKey)) {
                     requestChunkLoad(chunkX, chunkZ, (int) distance);
                 }
@@ -152,8 +157,12 @@ public class StreamingManager {
      */
     public void requestChunkLoad(long chunkX, long chunkZ, int priority, ChunkLoadCallback callback) {
         long chunkKey = getChunkKey(chunkX, chunkZ);
+        boolean loadedAlready;
+        synchronized (loadedChunks) {
+            loadedAlready = loadedChunks.containsKey(chunkKey);
+        }
         
-        if (!loadedChunks.containsKey(chunkKey) && activeStreamingChunks.add(chunkKey)) {
+        if (!loadedAlready && activeStreamingChunks.add(chunkKey)) {
             StreamingRequest request = new StreamingRequest(chunkX, chunkZ, priority, StreamingRequest.Type.LOAD, callback);
             pendingRequests.offer(request);
             streamingRequests.incrementAndGet();
@@ -165,8 +174,27 @@ public class StreamingManager {
             activeStreamingTasks.incrementAndGet();
             
             DordatoMod.LOGGER.debug("Requested chunk load with callback: ({}, {}) priority={}", chunkX, chunkZ, priority);
-        } else if (loadedChunks.containsKey(chunkKey)) {
-            callback.onChunkLoaded(loadedChunks.get(chunkKey));
+        } else {
+            synchronized (waitingCallbacks) {
+                if (activeStreamingChunks.contains(chunkKey)) {
+                    List<ChunkLoadCallback> waiting = waitingCallbacks.get(chunkKey);
+                    if (waiting == null) {
+                        waiting = new ArrayList<>();
+                        waitingCallbacks.put(chunkKey, waiting);
+                    }
+                    waiting.add(callback);
+                    return;
+                }
+            }
+            ChunkData loaded;
+            synchronized (loadedChunks) {
+                loaded = loadedChunks.get(chunkKey);
+            }
+            if (loaded != null) {
+                callback.onChunkLoaded(loaded);
+            } else {
+                requestChunkLoad(chunkX, chunkZ, priority, callback);
+            }
         }
     }
     
@@ -194,12 +222,15 @@ public class StreamingManager {
      * 处理流式处理请求
      */
     private void processStreamingRequest(StreamingRequest request) {
+        ChunkData loadedData = null;
+        Exception loadError = null;
         try {
             long chunkKey = getChunkKey(request.chunkX, request.chunkZ);
             
             switch (request.type) {
                 case LOAD:
                     ChunkData chunkData = loadChunk(request.chunkX, request.chunkZ);
+                    loadedData = chunkData;
                     if (request.callback != null) {
                         try {
                             request.callback.onChunkLoaded(chunkData);
@@ -215,6 +246,7 @@ public class StreamingManager {
             
         } catch (Exception e) {
             DordatoMod.LOGGER.error("Error processing streaming request", e);
+            loadError = e;
             if (request.callback != null && request.type == StreamingRequest.Type.LOAD) {
                 try {
                     request.callback.onChunkLoadFailed(request.chunkX, request.chunkZ, e);
@@ -223,9 +255,27 @@ public class StreamingManager {
                 }
             }
         } finally {
+            pendingRequests.remove(request);
             if (request.type == StreamingRequest.Type.LOAD) {
-                activeStreamingChunks.remove(getChunkKey(request.chunkX, request.chunkZ));
+                List<ChunkLoadCallback> waiting;
+                synchronized (waitingCallbacks) {
+                    activeStreamingChunks.remove(getChunkKey(request.chunkX, request.chunkZ));
+                    waiting = waitingCallbacks.remove(getChunkKey(request.chunkX, request.chunkZ));
+                }
                 activeStreamingTasks.decrementAndGet();
+                if (waiting != null) {
+                    for (ChunkLoadCallback waiter : waiting) {
+                        try {
+                            if (loadedData != null) {
+                                waiter.onChunkLoaded(loadedData);
+                            } else {
+                                waiter.onChunkLoadFailed(request.chunkX, request.chunkZ, loadError);
+                            }
+                        } catch (Exception callbackError) {
+                            DordatoMod.LOGGER.error("Error in chunk load callback", callbackError);
+                        }
+                    }
+                }
             }
         }
     }
@@ -242,14 +292,22 @@ public class StreamingManager {
         // 生成区块几何体
         chunkData.generateGeometry();
         
+        ChunkData previousChunk;
         synchronized (loadedChunks) {
-            loadedChunks.put(chunkKey, chunkData);
+            previousChunk = loadedChunks.put(chunkKey, chunkData);
+        }
+        if (previousChunk != null) {
+            previousChunk.cleanup();
         }
         
         // 创建LOD节点
         LODNode lodNode = new LODNode(chunkX, chunkZ, chunkData);
+        LODNode previousNode;
         synchronized (lodNodes) {
-            lodNodes.put(chunkKey, lodNode);
+            previousNode = lodNodes.put(chunkKey, lodNode);
+        }
+        if (previousNode != null) {
+            previousNode.cleanup();
         }
         
         chunksLoaded.incrementAndGet();
@@ -320,6 +378,8 @@ public class StreamingManager {
             lodUpdates.incrementAndGet();
         } catch (Exception e) {
             DordatoMod.LOGGER.error("Error updating LOD", e);
+        } finally {
+            lodUpdateQueue.remove(request);
         }
     }
     
