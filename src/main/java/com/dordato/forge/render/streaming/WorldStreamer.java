@@ -145,6 +145,7 @@ public class WorldStreamer {
         }
         
         // Mark distant chunks for unloading
+        chunksToUnload.clear();
         for (Map.Entry<Long, LODNode> entry : loadedChunks.entrySet()) {
             LODNode node = entry.getValue();
             double distance = Math.sqrt((node.chunkX - playerChunkX) * (node.chunkX - playerChunkX) + 
@@ -200,7 +201,9 @@ public class WorldStreamer {
         streamingManager.requestChunkLoad(chunkX, chunkZ, priority, chunkData -> {
             if (chunkData != null) {
                 LODNode lodNode = new LODNode(chunkX, chunkZ, chunkData);
-                loadedChunks.put(getChunkKey(chunkX, chunkZ), lodNode);
+                if (loadedChunks.putIfAbsent(getChunkKey(chunkX, chunkZ), lodNode) != null) {
+                    return; // a callback that waited on the same load came first
+                }
                 chunksLoaded.incrementAndGet();
                 
                 DordatoMod.LOGGER.debug("Loaded chunk ({}, {}) with {} vertices", 
