@@ -58,7 +58,8 @@ public class TextureAtlas {
         
         // Allocate texture storage
         if (useCompression) {
-            GL42.glTexStorage2D(GL11.GL_TEXTURE_2D, getMipmapLevels(), compressionFormat, width, height);
+            // Regions arrive as raw RGBA at unaligned offsets, so storage stays uncompressed
+            GL42.glTexStorage2D(GL11.GL_TEXTURE_2D, getMipmapLevels(), GL11.GL_RGBA8, width, height);
         } else {
             GL42.glTexStorage2D(GL11.GL_TEXTURE_2D, getMipmapLevels(), GL11.GL_RGBA8, width, height);
         }
@@ -152,7 +153,7 @@ public class TextureAtlas {
      * Upload texture data into the compressed atlas
      */
     private void uploadCompressedRegion(ByteBuffer textureData, AtlasRegion region, int texWidth, int texHeight) {
-        // Simplified: the data is passed as raw RGBA into the compressed storage
+        // Simplified: the data is passed as raw RGBA into the atlas storage
         GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, region.x, region.y, texWidth, texHeight,
             GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, textureData);
     }
