@@ -227,6 +227,7 @@ public class AdvancedServerCPUManager {
         }, pool);
         
         activeTasks.put(taskId, future);
+        future.whenComplete((v, t) -> activeTasks.remove(taskId, future));
         return future;
     }
     
