@@ -87,7 +87,7 @@ public class ParallelEntityProcessor {
         entityRegistry.put(entityId, entity);
         
         SpatialRegion region = getSpatialRegion(x, z);
-        spatialGrid.computeIfAbsent(region, k -> ConcurrentHashMap.newKeySet()).add(entity);
+        addToRegion(region, entity);
         
         totalEntities.incrementAndGet();
         LOGGER.debug("Registered entity {} at region {}", entityId, region);
@@ -103,9 +103,7 @@ public class ParallelEntityProcessor {
             Set<EntityData> regionEntities = spatialGrid.get(region);
             if (regionEntities != null) {
                 regionEntities.remove(entity);
-                if (regionEntities.isEmpty()) {
-                    spatialGrid.remove(region);
-                }
+                spatialGrid.computeIfPresent(region, (key, entities) -> entities.isEmpty() ? null : entities);
             }
             
             totalEntities.decrementAndGet();
@@ -129,15 +127,21 @@ public class ParallelEntityProcessor {
                 Set<EntityData> oldRegionEntities = spatialGrid.get(oldRegion);
                 if (oldRegionEntities != null) {
                     oldRegionEntities.remove(entity);
-                    if (oldRegionEntities.isEmpty()) {
-                        spatialGrid.remove(oldRegion);
-                    }
+                    spatialGrid.computeIfPresent(oldRegion, (key, entities) -> entities.isEmpty() ? null : entities);
                 }
                 
-                spatialGrid.computeIfAbsent(newRegion, k -> ConcurrentHashMap.newKeySet()).add(entity);
+                addToRegion(newRegion, entity);
                 LOGGER.debug("Moved entity {} from region {} to {}", entityId, oldRegion, newRegion);
             }
         }
+    }
+    
+    private void addToRegion(SpatialRegion region, EntityData entity) {
+        spatialGrid.compute(region, (k, v) -> {
+            Set<EntityData> set = v != null ? v : ConcurrentHashMap.newKeySet();
+            set.add(entity);
+            return set;
+        });
     }
     
     /**
@@ -189,6 +193,7 @@ public class ParallelEntityProcessor {
                     int endIndex = Math.min(i + batchSize, entityList.size());
                     List<EntityData> batch = entityList.subList(i, endIndex);
                     
+                    // Batches run on the update pool; region tasks use the default async pool so they never wait on their own pool
                     CompletableFuture<Void> batchTask = processBatch(batch);
                     batchTasks.add(batchTask);
                 }
@@ -203,7 +208,7 @@ public class ParallelEntityProcessor {
                 totalProcessingTime.addAndGet((endTime - startTime) / 1_000_000); // Convert to ms
                 activeRegions.decrementAndGet();
             }
-        }, entityUpdatePool);
+        });
     }
     
     /**
@@ -327,7 +332,9 @@ public class ParallelEntityProcessor {
     private void optimizeSpatialGrid() {
         try {
             // Remove empty regions
-            spatialGrid.entrySet().removeIf(entry -> entry.getValue().isEmpty());
+            for (SpatialRegion region : spatialGrid.keySet()) {
+                spatialGrid.computeIfPresent(region, (k, v) -> v.isEmpty() ? null : v);
+            }
             
             // Calculate load distribution
             int totalRegions = spatialGrid.size();
