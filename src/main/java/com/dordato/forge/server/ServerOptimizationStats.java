@@ -98,7 +98,7 @@ public class ServerOptimizationStats {
     
     private double calculateMemoryUtilization() {
         if (memoryStats != null && memoryStats.currentMetrics != null) {
-            return memoryStats.currentMetrics.getHeapUsageRatio();
+            return memoryStats.currentMetrics.getHeapUsageRatio() * 100.0;
         }
         return 0.0;
     }
