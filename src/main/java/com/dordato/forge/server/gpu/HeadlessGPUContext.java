@@ -173,6 +173,9 @@ public class HeadlessGPUContext {
                     break;
                 }
             }
+            while (reader.readLine() != null) {
+                // drain remaining output so the child can exit
+            }
 
             process.waitFor();
             reader.close();
