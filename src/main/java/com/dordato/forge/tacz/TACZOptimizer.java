@@ -105,6 +105,7 @@ public class TACZOptimizer {
             CachedTexture cached = new CachedTexture(optimized.data, optimized.width, optimized.height, 
                                                    System.currentTimeMillis(), textureData.length);
             textureCache.put(texturePath, cached);
+            textureHashMap.values().removeIf(texturePath::equals);
             textureHashMap.put(textureHash, texturePath);
             optimizedTextures.add(texturePath);
             
@@ -155,6 +156,7 @@ public class TACZOptimizer {
             CachedModel cached = new CachedModel(optimized.data, optimized.vertexCount, 
                                                System.currentTimeMillis(), modelData.length);
             modelCache.put(modelPath, cached);
+            modelHashMap.values().removeIf(modelPath::equals);
             modelHashMap.put(modelHash, modelPath);
             optimizedModels.add(modelPath);
             
