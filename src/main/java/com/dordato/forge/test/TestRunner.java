@@ -35,7 +35,7 @@ public class TestRunner {
             }
             
             // Run performance tests
-            if (ENABLE_PERFORMANCE_TESTS) {
+            if (ENABLE_PERFORMANCE_TESTS && FMLEnvironment.dist.isClient()) {
                 runPerformanceTests();
             }
             
