@@ -233,7 +233,7 @@ public class ModLoadingSequenceOptimizer {
                     Set<String> dependencies = extractDependencies(modInfo);
 
                     // Categorize mod
-                    ModCategory category = categorizemod(modId);
+                    ModCategory category = categorizeMod(modId);
 
                     // Estimate load time
                     int estimatedLoadTime = estimateLoadTime(modId, category);
@@ -283,7 +283,7 @@ public class ModLoadingSequenceOptimizer {
     /**
      * Categorize mod based on its ID
      */
-    private ModCategory categorizemod(String modId) {
+    private ModCategory categorizeMod(String modId) {
         if (CRITICAL_MODS.contains(modId)) {
             return ModCategory.CRITICAL;
         }
