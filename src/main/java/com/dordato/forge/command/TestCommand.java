@@ -181,9 +181,8 @@ public class TestCommand {
                         color = ChatFormatting.RED;
                     }
                     
-                    final String finalLine = line;
                     final ChatFormatting finalColor = color;
-                    source.m_288197_(() -> Component.m_237113_(finalLine)
+                    source.m_288197_(() -> Component.m_237113_(line)
                         .m_130940_(finalColor), false);
                 }
                 
@@ -506,14 +505,13 @@ public class TestCommand {
                 long endTime = System.nanoTime();
                 double avgFrameTime = (endTime - startTime) / 100_000_000.0; // Convert to ms
                 
-                final double finalAvgTime = avgFrameTime;
-                source.m_288197_(() -> Component.m_237113_(String.format("Benchmark completed - Average frame time: %.2fms", finalAvgTime))
+                source.m_288197_(() -> Component.m_237113_(String.format("Benchmark completed - Average frame time: %.2fms", avgFrameTime))
                     .m_130940_(ChatFormatting.GREEN), false);
                 
-                if (finalAvgTime < 16.67) {
+                if (avgFrameTime < 16.67) {
                     source.m_288197_(() -> Component.m_237113_("Performance: Excellent (60+ FPS capable)")
                         .m_130940_(ChatFormatting.GREEN), false);
-                } else if (finalAvgTime < 33.33) {
+                } else if (avgFrameTime < 33.33) {
                     source.m_288197_(() -> Component.m_237113_("Performance: Good (30+ FPS capable)")
                         .m_130940_(ChatFormatting.GREEN), false);
                 } else {

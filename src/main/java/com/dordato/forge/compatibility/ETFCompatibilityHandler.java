@@ -94,9 +94,7 @@ public class ETFCompatibilityHandler {
      */
     private static void startETFModListMonitoring() {
         // Check if Fabric Screen API is present
-        boolean fabricScreenApiPresent = isFabricScreenApiPresent();
-        
-        if (fabricScreenApiPresent) {
+        if (isFabricScreenApiPresent()) {
             // Use slower, delayed monitoring when Fabric Screen API is present
             LOGGER.info("Fabric Screen API detected - using safer ETF monitoring approach");
             startSafeETFMonitoring();

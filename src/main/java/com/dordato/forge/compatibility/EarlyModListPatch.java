@@ -36,8 +36,7 @@ public class EarlyModListPatch {
             ETFCompatibilityHandler.initialize();
             
             // Preload the ModList class
-            Class<?> modListClass = ModList.class;
-            LOGGER.debug("ModList class loaded: {}", modListClass.getName());
+            LOGGER.debug("ModList class loaded: {}", ModList.class.getName());
             
             // Start a separate thread to monitor ModList initialization
             Thread earlyMonitor = new Thread(() -> {

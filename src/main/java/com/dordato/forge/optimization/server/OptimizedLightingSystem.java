@@ -109,8 +109,7 @@ public class OptimizedLightingSystem {
      */
     private int calculateAirLightLevel(int x, int y, int z) {
         // Check for sky exposure
-        boolean exposedToSky = isExposedToSky(x, y, z);
-        if (exposedToSky) {
+        if (isExposedToSky(x, y, z)) {
             return Math.max(0, SKY_LIGHT_LEVEL - Math.max(0, (320 - y) / 25));
         }
         
@@ -263,7 +262,7 @@ public class OptimizedLightingSystem {
      */
     public float getLightAttenuation(int x, int y, int z) {
         int lightLevel = getLightLevel(x, y, z);
-        return lightLevel / 15.0f;
+        return lightLevel / (float) MAX_LIGHT_LEVEL;
     }
     
     /**

@@ -531,14 +531,12 @@ public class LoadingScreenOptimizer {
         }
 
         if (loadingDuration >= config.getMaxLoadingTime()) {
-            final long finalLoadingDuration = loadingDuration;
-            Minecraft.m_91087_().execute(() -> closeLoadingScreen("Maximum loading time reached", finalLoadingDuration));
+            Minecraft.m_91087_().execute(() -> closeLoadingScreen("Maximum loading time reached", loadingDuration));
             return;
         }
 
         if (config.isInstantClose()) {
-            final long finalLoadingDuration = loadingDuration;
-            Minecraft.m_91087_().execute(() -> closeLoadingScreen("Instant close enabled", finalLoadingDuration));
+            Minecraft.m_91087_().execute(() -> closeLoadingScreen("Instant close enabled", loadingDuration));
             return;
         }
 
@@ -567,8 +565,7 @@ public class LoadingScreenOptimizer {
 
         if (canClose) {
             final String finalReason = reason;
-            final long finalLoadingDuration = loadingDuration;
-            Minecraft.m_91087_().execute(() -> closeLoadingScreen(finalReason, finalLoadingDuration));
+            Minecraft.m_91087_().execute(() -> closeLoadingScreen(finalReason, loadingDuration));
         }
     }
 

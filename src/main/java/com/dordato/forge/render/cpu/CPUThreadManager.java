@@ -315,9 +315,8 @@ public class CPUThreadManager {
             renderQueue.size(), computeQueue.size(), ioQueue.size(), backgroundQueue.size());
 
         if (renderThreadPool instanceof ThreadPoolExecutor) {
-            ThreadPoolExecutor tpe = renderThreadPool;
             DordatoMod.LOGGER.debug("  Render pool: Active={}, Pool={}",
-                tpe.getActiveCount(), tpe.getPoolSize());
+                renderThreadPool.getActiveCount(), renderThreadPool.getPoolSize());
         }
     }
 
