@@ -15,8 +15,10 @@ import net.minecraft.client.Minecraft;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.lwjgl.opengl.ATIMeminfo;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.NVXGPUMemoryInfo;
 
 /**
  * GPU Memory Manager
@@ -155,8 +157,8 @@ public class GPUMemoryManager {
      * Initialize NVIDIA-specific memory tracking
      */
     private void initializeNVIDIAMemoryTracking() {
-        int totalMemKB = GL11.glGetInteger(36935); // GPU_MEMORY_INFO_DEDICATED_VIDMEM_NVX
-        int availableMemKB = GL11.glGetInteger(36937); // GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX
+        int totalMemKB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_DEDICATED_VIDMEM_NVX);
+        int availableMemKB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX);
         
         totalGPUMemory.set(totalMemKB * 1024L);
         availableGPUMemory.set(availableMemKB * 1024L);
@@ -171,7 +173,7 @@ public class GPUMemoryManager {
      */
     private void initializeAMDMemoryTracking() {
         int[] memInfo = new int[4];
-        GL11.glGetIntegerv(34812, memInfo); // TEXTURE_FREE_MEMORY_ATI
+        GL11.glGetIntegerv(ATIMeminfo.GL_TEXTURE_FREE_MEMORY_ATI, memInfo);
         
         int availableMemKB = memInfo[0];
         totalGPUMemory.set(availableMemKB * 2048L); // Estimate total as twice the available memory
@@ -245,7 +247,7 @@ public class GPUMemoryManager {
      */
     private void updateNVIDIAMemoryStats() {
         try {
-            int availableMemKB = GL11.glGetInteger(36937); // GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX
+            int availableMemKB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX);
             availableGPUMemory.set(availableMemKB * 1024L);
             usedGPUMemory.set(totalGPUMemory.get() - availableGPUMemory.get());
         } catch (Exception e) {
@@ -259,7 +261,7 @@ public class GPUMemoryManager {
     private void updateAMDMemoryStats() {
         try {
             int[] memInfo = new int[4];
-            GL11.glGetIntegerv(34812, memInfo); // TEXTURE_FREE_MEMORY_ATI
+            GL11.glGetIntegerv(ATIMeminfo.GL_TEXTURE_FREE_MEMORY_ATI, memInfo);
             availableGPUMemory.set(memInfo[0] * 1024L);
             usedGPUMemory.set(totalGPUMemory.get() - availableGPUMemory.get());
         } catch (Exception e) {

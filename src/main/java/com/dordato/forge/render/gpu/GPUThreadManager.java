@@ -20,8 +20,11 @@ import net.minecraft.client.Minecraft;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.opengl.ATIMeminfo;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.NVXGPUMemoryInfo;
 
 /**
  * GPU thread manager for handling GPU operations in multiple threads.
@@ -191,8 +194,8 @@ public class GPUThreadManager {
         try {
             // Check for NVIDIA extension
             if (GL.getCapabilities().GL_NVX_gpu_memory_info) {
-                int totalMemKB = GL11.glGetInteger(0x9047); // GL_GPU_MEM_INFO_TOTAL_AVAILABLE_MEM_NVX
-                int availableMemKB = GL11.glGetInteger(0x9049); // GL_GPU_MEM_INFO_CURRENT_AVAILABLE_MEM_NVX
+                int totalMemKB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_DEDICATED_VIDMEM_NVX);
+                int availableMemKB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX);
 
                 totalGPUMemory.set(totalMemKB * 1024L); // Convert to bytes
                 availableGPUMemory.set(availableMemKB * 1024L);
@@ -205,7 +208,7 @@ public class GPUThreadManager {
             // Check for AMD extension
             else if (GL.getCapabilities().GL_ATI_meminfo) {
                 int[] memInfo = new int[4];
-                GL11.glGetIntegerv(0x87FC, memInfo); // GL_TEXTURE_FREE_MEMORY_ATI
+                GL11.glGetIntegerv(ATIMeminfo.GL_TEXTURE_FREE_MEMORY_ATI, memInfo);
 
                 int availableMemKB = memInfo[0];
                 totalGPUMemory.set(availableMemKB * 2048L); // Rough estimate (2x available)
@@ -371,7 +374,7 @@ public class GPUThreadManager {
      */
     private void initializeContextSettings() {
         try {
-            GL11.glEnable(0x8C89); // GL_RASTERIZER_DISCARD
+            GL11.glEnable(GL30.GL_RASTERIZER_DISCARD);
 
             if (GL.getCapabilities().OpenGL45) {
                 LOGGER.debug("OpenGL 4.5 DSA available for GPU worker");
@@ -511,12 +514,12 @@ public class GPUThreadManager {
         try {
             // Update available memory based on GPU extensions
             if (GL.getCapabilities().GL_NVX_gpu_memory_info) {
-                int availableMemKB = GL11.glGetInteger(0x9049);
+                int availableMemKB = GL11.glGetInteger(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX);
                 availableGPUMemory.set(availableMemKB * 1024L);
                 usedGPUMemory.set(totalGPUMemory.get() - availableGPUMemory.get());
             } else if (GL.getCapabilities().GL_ATI_meminfo) {
                 int[] memInfo = new int[4];
-                GL11.glGetIntegerv(0x87FC, memInfo);
+                GL11.glGetIntegerv(ATIMeminfo.GL_TEXTURE_FREE_MEMORY_ATI, memInfo);
                 availableGPUMemory.set(memInfo[0] * 1024L);
                 usedGPUMemory.set(totalGPUMemory.get() - availableGPUMemory.get());
             }

@@ -6,10 +6,12 @@ import java.nio.IntBuffer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.lwjgl.opengl.ATIMeminfo;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GLCapabilities;
+import org.lwjgl.opengl.NVXGPUMemoryInfo;
 import org.lwjgl.system.MemoryStack;
 
 /**
@@ -83,15 +85,15 @@ public class MemoryManager {
             
             if (nvxMemoryInfoSupported) {
                 // NVIDIA extension: total available memory (KB)
-                GL11.glGetIntegerv(36935, buffer);
+                GL11.glGetIntegerv(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_DEDICATED_VIDMEM_NVX, buffer);
                 totalVRAM = buffer.get(0) * 1024L; // Convert KB to bytes
                 
                 // NVIDIA extension: currently available memory (KB)
-                GL11.glGetIntegerv(36937, buffer);
+                GL11.glGetIntegerv(NVXGPUMemoryInfo.GL_GPU_MEMORY_INFO_CURRENT_AVAILABLE_VIDMEM_NVX, buffer);
                 availableVRAM = buffer.get(0) * 1024L; // Convert KB to bytes
             } else if (atiMemoryInfoSupported) {
                 // ATI extension: free texture memory (KB)
-                GL11.glGetIntegerv(34812, buffer);
+                GL11.glGetIntegerv(ATIMeminfo.GL_TEXTURE_FREE_MEMORY_ATI, buffer);
                 availableVRAM = buffer.get(0) * 1024L; // Convert KB to bytes
                 
                 // ATI doesn't provide total memory, use the available amount

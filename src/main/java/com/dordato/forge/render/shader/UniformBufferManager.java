@@ -11,6 +11,7 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL30;
+import org.lwjgl.opengl.GL31;
 import org.lwjgl.system.MemoryUtil;
 
 /**
@@ -56,9 +57,8 @@ public class UniformBufferManager {
         uniformBufferSupported = GL.getCapabilities().GL_ARB_uniform_buffer_object;
         
         if (uniformBufferSupported) {
-            // GL_MAX_UNIFORM_BUFFER_BINDINGS, GL_MAX_UNIFORM_BLOCK_SIZE
-            maxUniformBufferBindings = GL11.glGetInteger(35375);
-            maxUniformBlockSize = GL11.glGetInteger(35376);
+            maxUniformBufferBindings = GL11.glGetInteger(GL31.GL_MAX_UNIFORM_BUFFER_BINDINGS);
+            maxUniformBlockSize = GL11.glGetInteger(GL31.GL_MAX_UNIFORM_BLOCK_SIZE);
             
             DordatoMod.LOGGER.info("Uniform buffer support: {} bindings, {} max block size", 
                 maxUniformBufferBindings, maxUniformBlockSize);
@@ -92,12 +92,11 @@ public class UniformBufferManager {
             return;
         }
         
-        // 35345 = GL_UNIFORM_BUFFER, 35048 = GL_DYNAMIC_DRAW
         int ubo = GL15.glGenBuffers();
-        GL15.glBindBuffer(35345, ubo);
-        GL15.glBufferData(35345, size, 35048);
-        GL30.glBindBufferBase(35345, bindingPoint, ubo);
-        GL15.glBindBuffer(35345, 0);
+        GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, ubo);
+        GL15.glBufferData(GL31.GL_UNIFORM_BUFFER, size, GL15.GL_DYNAMIC_DRAW);
+        GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, bindingPoint, ubo);
+        GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, 0);
         
         UniformBuffer buffer = new UniformBuffer(ubo, size, bindingPoint);
         uniformBuffers.put(name, buffer);
@@ -115,9 +114,9 @@ public class UniformBufferManager {
         
         UniformBuffer buffer = uniformBuffers.get(name);
         if (buffer != null) {
-            GL15.glBindBuffer(35345, buffer.id);
-            GL15.glBufferSubData(35345, 0L, data);
-            GL15.glBindBuffer(35345, 0);
+            GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, buffer.id);
+            GL15.glBufferSubData(GL31.GL_UNIFORM_BUFFER, 0L, data);
+            GL15.glBindBuffer(GL31.GL_UNIFORM_BUFFER, 0);
         }
     }
     
@@ -131,7 +130,7 @@ public class UniformBufferManager {
         
         UniformBuffer buffer = uniformBuffers.get(name);
         if (buffer != null) {
-            GL30.glBindBufferBase(35345, buffer.bindingPoint, buffer.id);
+            GL30.glBindBufferBase(GL31.GL_UNIFORM_BUFFER, buffer.bindingPoint, buffer.id);
         }
     }
     
