@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 3's rules that need the game: AggressiveModListReplacement.ensureInstalled() before FML exists and
+ * Server-start rules that need the game: AggressiveModListReplacement.ensureInstalled() before FML exists and
  * once it has built its ModList, and ServerOptimizationConfig reaching ServerMemoryManager on a dedicated server.
  */
 class ServerStartRulesTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 9, jobs 2 and 3: the voxel optimizer started with the integrated server follows its player and chunks,
+ * The voxel optimizer started with the integrated server follows its player and chunks,
  * and the client's `/Dordato voxel ...` commands report it, exercise it and store its configuration.
  */
 class VoxelServerTest {
