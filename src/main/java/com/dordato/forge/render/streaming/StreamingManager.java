@@ -120,15 +120,17 @@ public class StreamingManager {
                 long chunkKey = getChunkKey(chunkX, chunkZ);
                 double distance = Math.sqrt(dx * dx + dz * dz);
                 
-                boolean loaded;
-                synchronized (loadedChunks) {
-                    loaded = loadedChunks.containsKey(chunkKey);
-                }
-                if (distance <= MAX_STREAMING_DISTANCE && !loaded && 
+                if (distance <= MAX_STREAMING_DISTANCE && !isLoaded(chunkKey) && 
                     !activeStreamingChunks.contains(chunkKey)) {
                     requestChunkLoad(chunkX, chunkZ, (int) distance);
                 }
             }
+        }
+    }
+    
+    private boolean isLoaded(long chunkKey) {
+        synchronized (loadedChunks) {
+            return loadedChunks.containsKey(chunkKey);
         }
     }
     
@@ -157,12 +159,8 @@ public class StreamingManager {
      */
     public void requestChunkLoad(long chunkX, long chunkZ, int priority, ChunkLoadCallback callback) {
         long chunkKey = getChunkKey(chunkX, chunkZ);
-        boolean loadedAlready;
-        synchronized (loadedChunks) {
-            loadedAlready = loadedChunks.containsKey(chunkKey);
-        }
         
-        if (!loadedAlready && activeStreamingChunks.add(chunkKey)) {
+        if (!isLoaded(chunkKey) && activeStreamingChunks.add(chunkKey)) {
             StreamingRequest request = new StreamingRequest(chunkX, chunkZ, priority, StreamingRequest.Type.LOAD, callback);
             pendingRequests.offer(request);
             streamingRequests.incrementAndGet();
