@@ -88,19 +88,16 @@ public class ModCompatibilityPatcher {
      * Registers event handlers for compatibility coordination.
      */
     private void registerEventHandlers() {
+        MinecraftForge.EVENT_BUS.register(this);
         IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
         modBus.addListener(this::onCommonSetup);
         modBus.addListener(EventPriority.HIGHEST, this::onModsLoaded);
         modBus.addListener(this::onClientSetup);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, this::onScreenOpen);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, this::onScreenClose);
-        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGH, this::onGuiRender);
     }
     
     /**
      * Applies compatibility patches during common setup.
      */
-    @SubscribeEvent
     public void onCommonSetup(FMLCommonSetupEvent event) {
         event.enqueueWork(() -> {
             applyCompatibilityPatches();
@@ -110,7 +107,6 @@ public class ModCompatibilityPatcher {
     /**
      * Initializes compatibility fixes once all mods have finished loading.
      */
-    @SubscribeEvent(priority = EventPriority.HIGHEST)
     public void onModsLoaded(FMLLoadCompleteEvent event) {
         event.enqueueWork(() -> {
             LOGGER.info("Initializing mod compatibility system...");
@@ -130,7 +126,6 @@ public class ModCompatibilityPatcher {
     /**
      * Client-side compatibility initialization.
      */
-    @SubscribeEvent
     public void onClientSetup(FMLClientSetupEvent event) {
         event.enqueueWork(() -> {
             applyClientCompatibilityPatches();
