@@ -370,12 +370,8 @@ public class TACZOptimizer {
         public void onRemoval(RemovalNotification<String, ZipFile> notification) {
             ZipFile zipFile = notification.getValue();
             if (zipFile != null) {
-                try {
-                    // Callers may still hold this instance; its native resources are released once it becomes unreachable
-                    LOGGER.debug("Released ZIP file from cache: {}", notification.getKey());
-                } catch (Exception e) {
-                    LOGGER.error("Failed to close ZIP file: {}", notification.getKey(), e);
-                }
+                // Callers may still hold this instance; its native resources are released once it becomes unreachable
+                LOGGER.debug("Released ZIP file from cache: {}", notification.getKey());
             }
         }
     }
