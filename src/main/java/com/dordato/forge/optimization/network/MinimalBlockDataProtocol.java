@@ -42,6 +42,7 @@ public class MinimalBlockDataProtocol {
     
     // Compression settings
     private static final int COMPRESSION_THRESHOLD = 256; // Compress payloads of at least 256 bytes
+    private static final int MAX_DECOMPRESSED_SIZE = 16 * 1024 * 1024; // Far above a full chunk's block data
     
     private final OptimizedChunkStorage chunkStorage;
     private final Map<Integer, ClientState> clientStates;
@@ -456,6 +457,9 @@ public class MinimalBlockDataProtocol {
             byte[] buffer = new byte[1024];
             int len;
             while ((len = gzis.read(buffer)) != -1) {
+                if (baos.size() + len > MAX_DECOMPRESSED_SIZE) {
+                    throw new IOException("Decompressed packet exceeds " + MAX_DECOMPRESSED_SIZE + " bytes");
+                }
                 baos.write(buffer, 0, len);
             }
             gzis.close();
