@@ -357,8 +357,7 @@ public class SafeModListWrapper {
             LOGGER.debug("LoadingModList fallback failed for {}: {}", modId, e.getMessage());
         }
 
-        // Final fallback: assume not loaded
-        modLoadedCache.put(modId, false);
+        // Final fallback: assume not loaded, uncached, as neither list exists yet
         return false;
     }
 

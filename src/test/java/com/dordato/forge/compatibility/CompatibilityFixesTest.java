@@ -22,11 +22,13 @@ import org.junit.jupiter.api.Test;
 class CompatibilityFixesTest {
     private static final Path MOD_JAR = Path.of("mods/other-mods.jar");
     private static GameHarness game;
+    private static boolean dordatoFoundBeforeTheModLists;
 
     @BeforeAll
     static void start() throws Exception {
         OtherMods.writeModJar(MOD_JAR);
         MOD_JAR.toFile().deleteOnExit();
+        dordatoFoundBeforeTheModLists = SafeModListWrapper.safeIsModLoaded("dordato");
         game = GameHarness.startClient();
     }
 
@@ -46,6 +48,12 @@ class CompatibilityFixesTest {
             assertTrue(log.contains(line), line);
         }
         assertFalse(log.contains("No compatible mods detected"));
+    }
+
+    @Test
+    void aModCheckedBeforeTheModListsExistIsFoundOnceTheyDo() {
+        assertFalse(dordatoFoundBeforeTheModLists);
+        assertTrue(SafeModListWrapper.safeIsModLoaded("dordato"));
     }
 
     @Test
