@@ -95,9 +95,9 @@ public class OptimizedChunkStorage {
             chunk.setVoxel(x & 15, y, z & 15, voxel);
             
             // Update memory usage
-            if (oldVoxel == null && voxel != null) {
+            if ((oldVoxel == null || oldVoxel.isAir()) && voxel != null && !voxel.isAir()) {
                 totalMemoryUsage.addAndGet(VoxelData.getMemoryUsage());
-            } else if (oldVoxel != null && voxel == null) {
+            } else if (oldVoxel != null && !oldVoxel.isAir() && (voxel == null || voxel.isAir())) {
                 totalMemoryUsage.addAndGet(-VoxelData.getMemoryUsage());
             }
             

@@ -67,9 +67,13 @@ class ServerVoxelRulesTest {
         assertEquals(Set.of(), boxes(10, 69, -41, 12, 72, -38));
         assertEquals(Set.of(), boxes(-5, 71, -41, 5, 72, -38));
 
-        // writing air over a block takes its box away
+        // writing air over a block takes its box away, and its voxel's memory, which writing it back returns
+        long memory = server.getServerStats().storageStats.memoryUsage;
         server.updateBlock(-1, 70, -40, AIR, (byte) 0, 0);
         assertEquals(Set.of(block(-2, 70, -40), block(0, 70, -40), block(1, 70, -40)), boxes(-5, 69, -41, 5, 72, -38));
+        assertEquals(memory - VoxelData.getMemoryUsage(), server.getServerStats().storageStats.memoryUsage);
+        server.updateBlock(-1, 70, -40, STONE, (byte) 0, 0xFF808080);
+        assertEquals(memory, server.getServerStats().storageStats.memoryUsage);
     }
 
     @Test
