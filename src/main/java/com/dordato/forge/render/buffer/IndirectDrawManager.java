@@ -50,7 +50,7 @@ public class IndirectDrawManager {
 
         GL43.glMultiDrawArraysIndirect(
                 GL43.GL_TRIANGLES,
-                0,
+                commandBuffer.getWriteOffset() - writer.getBytesWritten(), // where the writer began
                 pendingCommands.size(),
                 0
         );
@@ -74,7 +74,7 @@ public class IndirectDrawManager {
         GL43.glMultiDrawElementsIndirect(
                 GL43.GL_TRIANGLES,
                 GL43.GL_UNSIGNED_INT,
-                0,
+                commandBuffer.getWriteOffset() - writer.getBytesWritten(), // where the writer began
                 pendingElementsCommands.size(),
                 0
         );
