@@ -343,9 +343,9 @@ public class ShaderOptimizer {
     }
     
     private String optimizeTextureSampling(String line) {
-        // Replace texture calls with textureLod
+        // Replace texture calls with textureLod at level 0
         if (line.contains("texture(") && !line.contains("textureLod")) {
-            return line.replace("texture(", "textureLod(");
+            return line.replaceAll("\\btexture\\(((?:[^()]|\\([^()]*\\))*)\\)", "textureLod($1, 0.0)");
         }
         return line;
     }
