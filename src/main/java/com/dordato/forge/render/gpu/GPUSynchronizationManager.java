@@ -481,6 +481,14 @@ public class GPUSynchronizationManager {
     }
     
     /**
+     * Called by a registered thread: counts it down if a global synchronization waits for it
+     */
+    public boolean checkAndSync() {
+        ThreadSyncState state = threadStates.get(Thread.currentThread().getId());
+        return state != null && state.checkAndSync();
+    }
+    
+    /**
      * Coordinate global synchronization across all registered threads
      */
     public boolean globalSync(long timeoutMs) {
