@@ -16,8 +16,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 import org.slf4j.Logger;
@@ -115,10 +115,10 @@ public class ServerStartupOptimizer {
     }
     
     /**
-     * Initialize startup optimization when server begins starting.
+     * Initialize startup optimization when server begins starting, before its levels load.
      */
     @SubscribeEvent
-    public void onServerStarting(ServerStartingEvent event) {
+    public void onServerStarting(ServerAboutToStartEvent event) {
         if (!isOptimizing.compareAndSet(false, true)) {
             return;
         }

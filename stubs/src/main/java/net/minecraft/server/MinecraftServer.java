@@ -23,6 +23,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
+import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
@@ -76,6 +77,7 @@ public abstract class MinecraftServer {
     private void runServer() {
         try {
             LOGGER.info("Starting minecraft server version 1.20.1");
+            MinecraftForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
             MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
             MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
             LOGGER.info("Preparing level \"world\"");
