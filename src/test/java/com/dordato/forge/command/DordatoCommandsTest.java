@@ -14,7 +14,10 @@ import java.util.regex.Pattern;
 
 import com.dordato.forge.DordatoMod;
 import com.dordato.forge.GameHarness;
+import com.dordato.forge.render.gpu.MultiThreadedWorldRenderer;
 import com.dordato.forge.render.streaming.StreamingManager;
+
+import net.minecraft.world.level.ChunkPos;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -161,6 +164,12 @@ class DordatoCommandsTest {
         String log = GameHarness.log();
         assertFalse(log.contains("Failed to execute GPU command"), "a GPU command failed");
         assertFalse(log.contains("GPU command queue full"), "the GPU queue had no room");
+
+        // a chunk past the far plane of the renderer's frustum, 132 blocks (x1.5) from its camera: culled, LOD 2 once reported
+        MultiThreadedWorldRenderer.ChunkRenderData far = DordatoMod.getOptimizationManager().getMultiThreadedWorldRenderer()
+                .submitChunkRender(game.minecraft().f_91073_, new ChunkPos(0, 5), 5).get(60, TimeUnit.SECONDS);
+        assertFalse(far.isVisible());
+        assertEquals(2, far.getLodLevel());
     }
 
     @Test

@@ -539,6 +539,7 @@ public class MultiThreadedWorldRenderer {
 
             // Upload to GPU
             uploadToGPU(renderData);
+            gpuThreadManager.waitForCompletion(); // the GPU commands queued above have run
 
             chunksRendered.incrementAndGet();
 
@@ -651,10 +652,10 @@ public class MultiThreadedWorldRenderer {
                     glUniform2i(chunkPosLocation, renderData.getChunkPos().f_45578_, renderData.getChunkPos().f_45579_);
 
                     int vertexCountLocation = glGetUniformLocation(chunkMeshComputeShader, "vertexCount");
-                    glUniform1i(vertexCountLocation, vertices.length / 3);
+                    glUniform1i(vertexCountLocation, vertices.length / 6); // 6 floats per vertex
 
                     // Dispatch compute shader
-                    int workGroupsX = (vertices.length / 3 + COMPUTE_GROUP_SIZE_X - 1) / COMPUTE_GROUP_SIZE_X;
+                    int workGroupsX = (vertices.length / 6 + COMPUTE_GROUP_SIZE_X - 1) / COMPUTE_GROUP_SIZE_X;
                     glDispatchCompute(workGroupsX, 1, 1);
 
                     // Memory barrier
@@ -745,8 +746,8 @@ public class MultiThreadedWorldRenderer {
                     };
 
                     glBindBuffer(GL_SHADER_STORAGE_BUFFER, blockDataSSBO);
-                    glBufferSubData(GL_SHADER_STORAGE_BUFFER, 0, chunkPosition);
-                    glBufferSubData(GL_SHADER_STORAGE_BUFFER, chunkPosition.length * 4, chunkBounds);
+                    glBufferSubData(GL_SHADER_STORAGE_BUFFER, chunkBounds.length * 4, chunkPosition);
+                    glBufferSubData(GL_SHADER_STORAGE_BUFFER, 0, chunkBounds); // where the shader reads them
                     GL30.glBindBufferBase(GL_SHADER_STORAGE_BUFFER, 2, blockDataSSBO);
 
                     // Prepare culling result buffer
@@ -764,7 +765,10 @@ public class MultiThreadedWorldRenderer {
                     glDispatchCompute(1, 1, 1); // Single chunk in this example
 
                     // Memory barrier
-                    glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
+                    glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT | GL_BUFFER_UPDATE_BARRIER_BIT);
+                    int[] cullingResult = new int[1];
+                    glGetBufferSubData(GL_SHADER_STORAGE_BUFFER, 0, cullingResult);
+                    renderData.setVisible(cullingResult[0] != 0);
 
                     // Apply occlusion culling if available
                     if (occlusionComputeShader != -1) {
@@ -891,7 +895,10 @@ public class MultiThreadedWorldRenderer {
                     glDispatchCompute(1, 1, 1); // Single chunk in this example
 
                     // Memory barrier
-                    glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT);
+                    glMemoryBarrier(GL_SHADER_STORAGE_BARRIER_BIT | GL_BUFFER_UPDATE_BARRIER_BIT);
+                    int[] lodLevel = new int[1];
+                    glGetBufferSubData(GL_SHADER_STORAGE_BUFFER, chunkData.length * 4, lodLevel); // lodLevel follows the 7 floats
+                    renderData.setLodLevel(lodLevel[0]);
 
                     // Apply lighting calculations if available
                     if (lightingComputeShader != -1) {
@@ -931,7 +938,7 @@ public class MultiThreadedWorldRenderer {
         glUniform3f(sunColorLoc, 1.0f, 0.9f, 0.8f); // Sun color
 
         // Dispatch compute shader for lighting
-        int workGroupsX = (renderData.getVertices().size() + COMPUTE_GROUP_SIZE_X - 1) / COMPUTE_GROUP_SIZE_X;
+        int workGroupsX = (renderData.getVertices().size() / 6 + COMPUTE_GROUP_SIZE_X - 1) / COMPUTE_GROUP_SIZE_X;
         glDispatchCompute(workGroupsX, 1, 1);
 
         // Memory barrier for lighting results
