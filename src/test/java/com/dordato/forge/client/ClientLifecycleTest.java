@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
 
@@ -76,6 +78,23 @@ class ClientLifecycleTest {
         assertEquals(2, log.split("Continuous memory optimization started - regular: 2000ms").length, "started once");
         assertTrue(log.contains("[Render thread/INFO] [DordatoMod]: GL Optimizer systems initialized successfully with shutdown hook registered"), log);
         assertFalse(log.contains("/ERROR]"), log);
+
+        // a texture uploaded from this thread goes through a pixel buffer on the render thread and holds what was sent
+        ByteBuffer pixels = BufferUtils.createByteBuffer(4 * 4 * 4);
+        for (int i = 0; i < pixels.capacity(); i++) {
+            pixels.put(i, (byte) i);
+        }
+        int texture = m.getAsyncUploadManager().uploadTextureAsync(pixels, 4, 4, GL11.GL_RGBA, GL11.GL_RGBA8,
+                GL11.GL_UNSIGNED_BYTE).get(30, TimeUnit.SECONDS);
+        ByteBuffer uploaded = game.onRenderThread(() -> {
+            ByteBuffer read = BufferUtils.createByteBuffer(pixels.capacity());
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, texture);
+            GL11.glGetTexImage(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, read);
+            GL11.glBindTexture(GL11.GL_TEXTURE_2D, 0);
+            return read;
+        });
+        assertEquals(pixels.rewind(), uploaded);
+
         game.onRenderThread(GL11::glGetError); // clears what the frames since setup left
         game.close();
         assertEquals("released, GL error 0", gl.afterShutdown);

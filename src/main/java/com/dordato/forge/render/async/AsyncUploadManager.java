@@ -14,6 +14,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import net.minecraft.client.Minecraft;
+
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL15;
@@ -131,8 +133,8 @@ public class AsyncUploadManager {
         if (pboSupported && asyncUploadRunning) {
             uploadQueue.offer(task);
         } else {
-            // Fallback to direct upload on the upload pool
-            uploadPool.submit(() -> {
+            // Fallback to direct upload on the render thread, whose context GL calls need
+            Minecraft.m_91087_().execute(() -> {
                 try {
                     int textureId = uploadTextureDirect(data, width, height, format, internalFormat, type);
                     future.complete(textureId);
@@ -163,7 +165,7 @@ public class AsyncUploadManager {
                 // Process texture uploads
                 TextureUploadTask task = uploadQueue.poll(100, TimeUnit.MILLISECONDS);
                 if (task != null) {
-                    processTextureUpload(task);
+                    Minecraft.m_91087_().execute(() -> processTextureUpload(task)); // GL calls need the render thread's context
                 }
                 
                 // Process completed PBOs
