@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import com.dordato.forge.DordatoMod;
 import com.dordato.forge.GameHarness;
 import com.dordato.forge.render.gpu.MultiThreadedWorldRenderer;
+import com.dordato.forge.render.memory.ParallelMemoryManager;
 import com.dordato.forge.render.streaming.StreamingManager;
 
 import net.minecraft.world.level.ChunkPos;
@@ -25,6 +26,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.opengl.GL15;
 
 /**
  * The /Dordato test, verify, status, benchmark, performance, gpu, cpu and memory commands, typed in the client's
@@ -219,6 +221,27 @@ class DordatoCommandsTest {
                     command("/Dordato memory gc"));
         }
         assertEquals(40, number(command("/Dordato status"), "Objects Cleaned: (\\d+)"));
+
+        // eight buffers given back: the pool keeps five, and its cleanup thread has the render thread delete the oldest three
+        ParallelMemoryManager pmm = DordatoMod.getOptimizationManager().getParallelMemoryManager();
+        int destroyed = pmm.getStats().buffersDestroyed;
+        int[] buffers = game.onRenderThread(() -> {
+            int[] ids = new int[8];
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = pmm.createBuffer(GL15.GL_ARRAY_BUFFER, 64, GL15.GL_STATIC_DRAW);
+            }
+            for (int id : ids) {
+                pmm.deleteBuffer(id, GL15.GL_ARRAY_BUFFER);
+            }
+            return ids;
+        });
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (pmm.getStats().buffersDestroyed < destroyed + 3) {
+            assertTrue(System.nanoTime() < deadline, "the pool was not cleaned up");
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(false, false, false, true), game.onRenderThread(() -> List.of(GL15.glIsBuffer(buffers[0]),
+                GL15.glIsBuffer(buffers[1]), GL15.glIsBuffer(buffers[2]), GL15.glIsBuffer(buffers[3]))));
     }
 
     @Test

@@ -474,7 +474,7 @@ public class ParallelMemoryManager {
             Integer bufferId = pool.poll();
             if (bufferId == null) break;
             
-            GL15.glDeleteBuffers(bufferId);
+            Minecraft.m_91087_().execute(() -> GL15.glDeleteBuffers(bufferId)); // GL calls need the render thread's context
             totalBuffersDestroyed.incrementAndGet();
             removed++;
         }
@@ -605,7 +605,8 @@ public class ParallelMemoryManager {
         Integer bufferId;
         
         while ((bufferId = pool.poll()) != null) {
-            GL15.glDeleteBuffers(bufferId);
+            Integer deleted = bufferId;
+            Minecraft.m_91087_().execute(() -> GL15.glDeleteBuffers(deleted)); // GL calls need the render thread's context
             totalBuffersDestroyed.incrementAndGet();
             cleared++;
         }
