@@ -321,7 +321,7 @@ public class EmbeddiumShaderOptimizer {
         switch (renderType) {
             case GUI:
                 if (line.contains("lighting")) {
-                    return "// Lighting disabled for GUI";
+                    return line; // Kept: a dropped declaration or use would break the shader
                 }
                 break;
                 
@@ -356,11 +356,8 @@ public class EmbeddiumShaderOptimizer {
     private String optimizeTextureSampling(String line) {
         // Optimize texture sampling calls
         if (line.contains("texture2D(") && !line.contains("textureLod")) {
-            // Sample with an explicit LOD of 0
-            line = line.replace("texture2D(", "textureLod(");
-            if (!line.contains(", 0.0)")) {
-                line = line.replace(")", ", 0.0)");
-            }
+            // Sample with an explicit LOD of 0, added before the call's own closing parenthesis
+            line = line.replaceAll("\\btexture2D\\(((?:[^()]|\\([^()]*\\))*)\\)", "textureLod($1, 0.0)");
         }
         
         return line;

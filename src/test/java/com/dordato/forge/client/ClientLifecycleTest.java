@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
 
 import com.dordato.forge.DordatoMod;
 import com.dordato.forge.GameHarness;
@@ -95,6 +96,16 @@ class ClientLifecycleTest {
         });
         assertEquals(pixels.rewind(), uploaded);
 
+        // a GUI shader keeps its lighting lines, and its nested texture2D call samples at level 0
+        String vertex = "#version 450\nin vec3 Position;\nin vec2 UV0;\nout vec2 texCoord0;\nvoid main() {\n"
+                + "    gl_Position = vec4(Position, 1.0);\n    texCoord0 = UV0;\n}\n";
+        String fragment = "#version 450\nuniform sampler2D Sampler0;\nuniform float lightingStrength;\n"
+                + "in vec2 texCoord0;\nout vec4 fragColor;\nvoid main() {\n    float light = lightingStrength;\n"
+                + "    fragColor = texture2D(Sampler0, vec2(texCoord0.x, texCoord0.y)) * light;\n}\n";
+        EmbeddiumShaderOptimizer.OptimizedShaderProgram gui = game.onRenderThread(() -> m.getEmbeddiumShaderOptimizer()
+                .loadOptimizedShader("gui", vertex, fragment, EmbeddiumShaderOptimizer.ShaderType.GUI));
+        assertNotNull(gui);
+        assertTrue(game.onRenderThread(() -> GL20.glGetUniformLocation(gui.getProgramId(), "lightingStrength")) >= 0);
         game.onRenderThread(GL11::glGetError); // clears what the frames since setup left
         game.close();
         assertEquals("released, GL error 0", gl.afterShutdown);
